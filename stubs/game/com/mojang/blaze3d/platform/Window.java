@@ -1,0 +1,24 @@
+/*
+ * Stand-in for Minecraft's Window (stubs/, not part of Sable Waves): the GUI-scaled size of the
+ * game window.
+ */
+package com.mojang.blaze3d.platform;
+
+public final class Window {
+
+    private final int guiScaledWidth;
+    private final int guiScaledHeight;
+
+    public Window(int guiScaledWidth, int guiScaledHeight) {
+        this.guiScaledWidth = guiScaledWidth;
+        this.guiScaledHeight = guiScaledHeight;
+    }
+
+    public int getGuiScaledWidth() {
+        return guiScaledWidth;
+    }
+
+    public int getGuiScaledHeight() {
+        return guiScaledHeight;
+    }
+}

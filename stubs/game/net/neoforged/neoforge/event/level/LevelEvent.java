@@ -1,0 +1,26 @@
+/*
+ * Stand-in for NeoForge's LevelEvent (stubs/, not part of Sable Waves): level lifecycle events.
+ */
+package net.neoforged.neoforge.event.level;
+
+import net.minecraft.world.level.Level;
+import net.neoforged.bus.api.Event;
+
+public abstract class LevelEvent extends Event {
+    private final Level level;
+
+    protected LevelEvent(Level level) {
+        this.level = level;
+    }
+
+    public Level getLevel() {
+        return level;
+    }
+
+    /** A level is being unloaded. */
+    public static class Unload extends LevelEvent {
+        public Unload(Level level) {
+            super(level);
+        }
+    }
+}

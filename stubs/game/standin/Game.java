@@ -79,6 +79,11 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
 public final class Game {
+    static {
+        // The event bus logs through log4j's API; the plain logger keeps its warnings on the console.
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+    }
+
     private static Game current;
 
     public final World world = new World();
@@ -207,8 +212,8 @@ public final class Game {
 
     /**
      * A craft: a solid box of hull blocks built on a plot far from the world (y 200), sized in
-     * blocks, whose centre of mass sits at the given world point. Blocks placed on the plot before
-     * the first physics step (plot(craft) gives its box) are part of it.
+     * blocks, whose centre of mass sits at the given world point. Its mass is that of the hull;
+     * blocks placed on the plot afterwards (sails) are seen by whatever reads the plot's blocks.
      */
     public ServerSubLevel placeCraft(Vec3 centre, int lenX, int lenY, int lenZ, BlockState hull) {
         int ox = 100_000 + 64 * plots++;

@@ -48,11 +48,6 @@ public class PayloadRegistrar {
         return TABLE.get(id);
     }
 
-    /** Host side: forgets every registration, so a new run can register again. */
-    public static void reset() {
-        TABLE.clear();
-    }
-
     /** One registered payload: its type, codec and client handler. */
     public record Registered<T extends CustomPacketPayload>(CustomPacketPayload.Type<T> type,
             StreamCodec<? super FriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {

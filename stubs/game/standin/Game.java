@@ -313,11 +313,14 @@ public final class Game {
         Boat drifting = game.spawnBoat(game.server, 126.5, 62.9, 4.5);
         game.setBlock(new BlockPos(118, 63, 3), BuiltInRegistries.BLOCK.get(
                 net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("sablewaves", "current_locator")).defaultBlockState());
-        ServerSubLevel craft = game.placeCraft(new Vec3(110, 63, 10), 8, 3, 4, Blocks.OAK_PLANKS.defaultBlockState());
+        // A hull with its top layer cleared for a sail of two wool blocks across it.
+        ServerSubLevel craft = game.placeCraft(new Vec3(110, 63, 10), 8, 4, 4, Blocks.OAK_PLANKS.defaultBlockState());
         var plot = craft.getPlot().getBoundingBox();
-        for (int y = 1; y <= 3; y++) {
-            game.setBlock(new BlockPos(plot.minX() + 3, plot.maxY() + y, plot.minZ() + 1), Blocks.WHITE_WOOL.defaultBlockState());
-            game.setBlock(new BlockPos(plot.minX() + 3, plot.maxY() + y, plot.minZ() + 2), Blocks.WHITE_WOOL.defaultBlockState());
+        for (int x = plot.minX(); x <= plot.maxX(); x++) {
+            for (int z = plot.minZ(); z <= plot.maxZ(); z++) {
+                boolean sail = x == plot.minX() + 3 && z > plot.minZ() && z < plot.maxZ();
+                game.setBlock(new BlockPos(x, plot.maxY(), z), (sail ? Blocks.WHITE_WOOL : Blocks.AIR).defaultBlockState());
+            }
         }
 
         game.tick(ticks);

@@ -135,7 +135,7 @@ public final class CurrentArrowRenderer {
         // Manhattan distance, so a rebuild happens once x, y and z movement adds up to more than 8
         // blocks.
         double moved = Math.abs(cam.x - buildX) + Math.abs(cam.y - buildY) + Math.abs(cam.z - buildZ);
-        if (now - lastBuild >= REBUILD_TICKS || moved > 8.0) {
+        if (lastBuild == Long.MIN_VALUE || now - lastBuild >= REBUILD_TICKS || moved > 8.0) {
             build(level, config, oc, cam);
             lastBuild = now;
             buildX = cam.x;
@@ -261,7 +261,7 @@ public final class CurrentArrowRenderer {
         if (!config.locatorDebug) return;
         long now = level.getGameTime();
         // 100 ticks is about 5 seconds between lines.
-        if (now - lastReport < 100) return;
+        if (lastReport != Long.MIN_VALUE && now - lastReport < 100) return;
         lastReport = now;
         System.out.println("[sablewaves] Locator survey: " + message);
     }

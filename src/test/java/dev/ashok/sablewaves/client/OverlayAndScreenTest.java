@@ -1,0 +1,296 @@
+package dev.ashok.sablewaves.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.blaze3d.vertex.BufferUploader;
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.MeshData;
+
+import dev.ashok.sablewaves.GameFixture;
+import dev.ashok.sablewaves.SableWavesMod;
+import dev.ashok.sablewaves.WavesConfig;
+import dev.ashok.sablewaves.net.WakeStore;
+import dev.ashok.sablewaves.ocean.OceanConditions;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import net.minecraft.client.gui.components.AbstractSliderButton;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import standin.Game;
+
+/** J12 (wave surface overlay) and J13 (config screen), then the slider, cycle and quality-ladder rules. */
+class OverlayAndScreenTest {
+    private static final Game game = GameFixture.game();
+    private static final WavesConfig cfg = SableWavesMod.config();
+    /** Open-sea surface (water block y 62 + 0.9) plus the overlay's 0.04 lift. */
+    private static final double SEA_SHEET = 62.94;
+
+    private final WavesConfig saved = copy(cfg, new WavesConfig());
+
+    @AfterEach
+    void restore() {
+        copy(saved, cfg);
+        game.world.rainLevel = game.world.thunderLevel = 0f;
+        game.minecraft.setScreen(null);
+    }
+
+    private static WavesConfig copy(WavesConfig from, WavesConfig to) {
+        for (Field f : WavesConfig.class.getDeclaredFields()) {
+            try {
+                if (!Modifier.isStatic(f.getModifiers())) f.set(to, f.get(from));
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return to;
+    }
+
+    private static void storm(boolean on) {
+        game.world.rainLevel = game.world.thunderLevel = on ? 1f : 0f;
+    }
+
+    private static List<BufferUploader.Draw> frame() {
+        BufferUploader.clearDraws();
+        game.frame();
+        return List.copyOf(BufferUploader.draws());
+    }
+
+    private static float span(List<BufferUploader.Draw> draws) {
+        MeshData.Bounds b = draws.get(0).bounds();
+        return b.maxZ() - b.minZ();
+    }
+
+    // ------------------------------------------------------------------ J12
+
+    @Test
+    void roughSeaIsDrawnAroundTheCameraCalmOrOffIsNot() throws Exception {
+        storm(true);
+        cfg.waveOverlayAdaptiveQuality = false;
+        cfg.waveOverlayColumnBudget = 4096;
+        cfg.waveOverlayDebug = true;
+        cfg.whitecapWindThreshold = 0.0;
+        int logFrom = GameFixture.log().size();
+        BufferUploader.clearDraws();
+        game.tick(60);
+        assertEquals(60, BufferUploader.draws().stream()
+                .filter(d -> d.mesh().format() == DefaultVertexFormat.POSITION_TEX_COLOR).count(), "one sea mesh a frame");
+        assertTrue(GameFixture.log().subList(logFrom, GameFixture.log().size()).stream()
+                .anyMatch(l -> l.startsWith("[sablewaves] Surface: ") && l.contains("quality step 0")));
+
+        List<BufferUploader.Draw> draws = frame();
+        assertEquals(2, draws.size(), "sea, then foam on top");
+        MeshData sea = draws.get(0).mesh();
+        assertEquals(InventoryMenu.BLOCK_ATLAS, draws.get(0).texture());
+        Vec3 cam = game.camera.getPosition();
+        OceanConditions ocean = WaveOverlayRenderer.activeOcean();
+        double lowRatio = 9, highRatio = -9, range = cfg.waveOverlayRange;
+        int nearMin = 255, farMax = 0;
+        for (int i = 0; i < sea.vertexCount(); i++) {
+            assertTrue(sea.u(i) >= 0.25f && sea.u(i) <= 0.3125f && sea.v(i) >= 0.5f && sea.v(i) <= 0.5625f, "water sprite");
+            double eta = ocean.waveElevation(cam.x + sea.x(i), cam.z + sea.z(i));
+            double lift = cam.y + sea.y(i) - SEA_SHEET;
+            if (eta > 0.2) {
+                lowRatio = Math.min(lowRatio, lift / eta);
+                highRatio = Math.max(highRatio, lift / eta);
+            } else if (eta < -0.2) {
+                assertTrue(lift <= 0 && lift >= -0.031, "troughs flattened just under the sheet: " + lift);
+            }
+            double dist = Math.hypot(sea.x(i), sea.z(i));
+            assertTrue(dist < range + 1.5, "nothing past the range");
+            if (dist > 8 && dist < 30) nearMin = Math.min(nearMin, sea.alpha(i));
+            if (dist > range - 2) farMax = Math.max(farMax, sea.alpha(i));
+        }
+        assertTrue(lowRatio > 0.5 && highRatio < 1.2 && highRatio - lowRatio < 0.01,
+                "crests follow the waves by one open-sea factor: " + lowRatio + ".." + highRatio);
+        assertTrue(farMax * 3 < nearMin, "fades at range: " + farMax + " vs " + nearMin);
+        MeshData.Bounds b = sea.bounds();
+        assertTrue(b.minX() < -range + 4 && b.maxX() > range - 4 && b.minZ() < -range + 4 && b.maxZ() > range - 4);
+        assertEquals(0xF4F9FC, draws.get(1).mesh().colour(0) & 0xFFFFFF, "white foam");
+
+        cfg.waveOverlayFoam = false;
+        cfg.sunGlitter = false;
+        assertEquals(1, frame().size(), "no foam layer with foam and glitter off");
+        cfg.waveOverlayEnabled = false;
+        assertEquals(List.of(), frame());
+        cfg.waveOverlayEnabled = true;
+        storm(false);
+        cfg.waveIntensity = 0.0;
+        assertEquals(List.of(), frame(), "a flat sea without wakes");
+
+        double srcX = cam.x + 10;
+        try {
+            WakeStore.accept("{\"sources\":[{\"x\":" + srcX + ",\"y\":62.9,\"z\":" + cam.z
+                    + ",\"dx\":1,\"dz\":0,\"speed\":3,\"beam\":2,\"halfLength\":4}]}");
+            draws = frame();
+            assertEquals(2, draws.size(), "a flat sheet and the wake on it");
+            MeshData.Bounds w = draws.get(1).bounds();
+            assertTrue(cam.x + w.minX() < srcX - 20 && cam.x + w.maxX() < srcX + 10, "wake trails astern: " + w);
+        } finally {
+            WakeStore.accept("{\"sources\":[]}");
+            Thread.sleep(1300); // past the store's hold window
+        }
+    }
+
+    /** Over budget it coarsens to step 4 (range cut to 70%); off resets at once; cheap frames climb back a step at a time. */
+    @Test
+    void qualityLadderFollowsTheMeasuredCost() {
+        storm(true);
+        cfg.waveOverlayDetail = 4;
+        cfg.waveOverlayColumnBudget = 4096;
+        cfg.waveOverlayFrameBudgetMs = 1.0;
+        cfg.waveOverlayFrameShare = 0.0;
+        cfg.waveOverlayDebug = true;
+        cfg.waveOverlayAdaptiveQuality = false;
+        for (int i = 0; i < 5; i++) frame();
+        float full = span(frame());
+
+        cfg.waveOverlayAdaptiveQuality = true;
+        int from = GameFixture.log().size();
+        for (int i = 0; i < 130; i++) frame();
+        List<Integer> down = steps(from);
+        assertTrue(down.stream().allMatch(s -> s <= 4) && down.get(down.size() - 1) == 4, "heavy frames: " + down);
+        assertEquals(0.7 * full, span(frame()), 3.0);
+
+        cfg.waveOverlayAdaptiveQuality = false;
+        frame();
+        assertEquals(full, span(frame()), 1.0);
+        cfg.waveOverlayAdaptiveQuality = true;
+        for (int i = 0; i < 40; i++) frame();
+
+        storm(false);
+        cfg.waveIntensity = 0.0;
+        from = GameFixture.log().size();
+        for (int i = 0; i < 2400 && !steps(from).contains(0); i++) frame();
+        List<Integer> up = steps(from);
+        assertTrue(up.get(0) >= 2 && up.get(up.size() - 1) == 0, "cheap frames: " + up);
+        for (int i = 1; i < up.size(); i++) {
+            int climb = up.get(i - 1) - up.get(i);
+            assertTrue(climb == 0 || climb == 1, "one step at a time: " + up);
+        }
+    }
+
+    private static List<Integer> steps(int from) {
+        List<Integer> steps = new ArrayList<>();
+        Pattern p = Pattern.compile("Surface: .*quality step (\\d+)");
+        for (String line : GameFixture.log().subList(from, GameFixture.log().size())) {
+            Matcher m = p.matcher(line);
+            if (m.find()) steps.add(Integer.parseInt(m.group(1)));
+        }
+        return steps;
+    }
+
+    // ------------------------------------------------------------------ J13
+
+    private static AbstractWidget widget(Screen screen, String label) {
+        return screen.children().stream().filter(w -> w.getMessage().getString().startsWith(label)).findFirst()
+                .orElseThrow(() -> new AssertionError("no widget " + label));
+    }
+
+    private static void tab(Screen screen, String name) {
+        screen.children().stream().filter(w -> w.getMessage().getString().matches("(> )?" + name)).findFirst()
+                .orElseThrow().onClick(0, 0);
+        widget(screen, "> " + name);
+    }
+
+    /** Moves a slider to the fraction f of its track (4 px at each end hold the knob). */
+    private static AbstractWidget slide(Screen screen, String label, double f) {
+        AbstractWidget w = widget(screen, label);
+        w.onClick(w.getX() + 4 + f * (w.getWidth() - 8), w.getY() + 10);
+        return w;
+    }
+
+    @Test
+    void modsMenuScreenEditsTheLiveConfigAndDoneSaves() throws Exception {
+        Screen parent = new Screen(Component.literal("Mods")) {};
+        game.minecraft.setScreen(parent);
+        Screen screen = game.openConfigScreen();
+        assertInstanceOf(WavesConfigScreen.class, screen);
+        widget(screen, "> Ocean");
+        Set<String> firstOfTab = new HashSet<>();
+        for (String name : List.of("Moon", "Ships", "Currents", "Locator", "Visuals", "Ocean")) {
+            tab(screen, name);
+            firstOfTab.add(screen.children().get(6).getMessage().getString());
+        }
+        assertEquals(6, firstOfTab.size(), "six tabs, each with its own widgets: " + firstOfTab);
+
+        AbstractWidget waves = widget(screen, "Waves: ON");
+        waves.onClick(0, 0);
+        assertFalse(cfg.wavesEnabled);
+        assertEquals("Waves: OFF", waves.getMessage().getString());
+        assertEquals("Wave Intensity: 1.5", slide(screen, "Wave Intensity", 0.5).getMessage().getString());
+        assertEquals(1.5, cfg.waveIntensity);
+        tab(screen, "Locator");
+        AbstractWidget corner = widget(screen, "Readout Corner: Top Left");
+        corner.onClick(0, 0);
+        assertEquals(1, cfg.currentHudCorner);
+        assertEquals("Readout Corner: Top Right", corner.getMessage().getString());
+
+        widget(screen, "Done").onClick(0, 0);
+        assertSame(parent, game.minecraft.screen);
+        JsonObject json = JsonParser.parseString(Files.readString(GameFixture.configDir().resolve("sablewaves.json")))
+                .getAsJsonObject();
+        assertFalse(json.get("wavesEnabled").getAsBoolean());
+        assertEquals(1.5, json.get("waveIntensity").getAsDouble());
+        assertEquals(1, json.get("currentHudCorner").getAsInt());
+    }
+
+    @Test
+    void slidersStoreRoundedValuesAndClampToTheirEnds() {
+        Screen screen = game.openConfigScreen();
+        assertEquals("Wave Intensity: 1.24", slide(screen, "Wave Intensity", 0.4137).getMessage().getString());
+        assertEquals(1.24, cfg.waveIntensity);
+
+        cfg.waveIntensity = 5.0;
+        tab(screen, "Ocean");
+        AbstractWidget intensity = widget(screen, "Wave Intensity");
+        assertEquals("Wave Intensity: 3.0", intensity.getMessage().getString());
+        assertEquals(1.0, ((AbstractSliderButton) intensity).getValue());
+        assertEquals(5.0, cfg.waveIntensity, "shown clamped, not written back");
+        slide(screen, "Wave Intensity", -0.5);
+        assertEquals(0.0, cfg.waveIntensity);
+        slide(screen, "Wave Intensity", 1.5);
+        assertEquals(3.0, cfg.waveIntensity);
+
+        tab(screen, "Visuals");
+        assertEquals("Surface Range: 50", slide(screen, "Surface Range", 0.3).getMessage().getString());
+        assertEquals(50.0, cfg.waveOverlayRange, "whole sliders store whole numbers");
+    }
+
+    @Test
+    void cycleWrapsPastItsLastOption() {
+        Screen screen = game.openConfigScreen();
+        cfg.currentHudCorner = 3;
+        tab(screen, "Locator");
+        AbstractWidget corner = widget(screen, "Readout Corner: Bottom Right");
+        corner.onClick(0, 0);
+        assertEquals(0, cfg.currentHudCorner);
+
+        cfg.currentHudCorner = 7;
+        tab(screen, "Locator");
+        corner = widget(screen, "Readout Corner: Bottom Right");
+        corner.onClick(0, 0);
+        assertEquals(0, cfg.currentHudCorner);
+    }
+}

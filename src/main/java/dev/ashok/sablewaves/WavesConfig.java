@@ -412,7 +412,7 @@ public final class WavesConfig {
         if (cfg.settingsVersion < 4 && cfg.currentStreaks) {
             cfg.currentStreaks = false;
             System.out.println("[sablewaves] Current Streaks are now off by default."
-                    + " Turn them back on in the config screen (Currents) if you want them.");
+                    + " Turn them back on in the config screen (Locator) if you want them.");
         }
         // Never lowers the version: a file already at, say, version 5 keeps 5 and skips every
         // migration.

@@ -37,7 +37,7 @@ public final class World implements ServerLevelData {
     public float thunderLevel;
     public int rainTime = -1;
     public int thunderTime = -1;
-    private long seed = 0x5ab1e_3a7e5L;
+    private final long seed = 0x5ab1e_3a7e5L;
 
     private final Map<Long, BlockState> placed = new HashMap<>();
     private final List<Level> levels = new ArrayList<>();
@@ -65,10 +65,6 @@ public final class World implements ServerLevelData {
 
     public long seed() {
         return seed;
-    }
-
-    public void setSeed(long seed) {
-        this.seed = seed;
     }
 
     public void attach(Level level) {

@@ -38,10 +38,6 @@ public class BlockPos {
         return new BlockPos(x, y - n, z);
     }
 
-    public BlockPos above() {
-        return new BlockPos(x, y + 1, z);
-    }
-
     /** Packs the position into one long (26 bits x, 26 bits z, 12 bits y). */
     public long asLong() {
         return ((long) x & 0x3FFFFFFL) << 38 | ((long) z & 0x3FFFFFFL) << 12 | (long) y & 0xFFFL;

@@ -16,10 +16,6 @@ public class ModContainer {
         this.modId = modId;
     }
 
-    public String getModId() {
-        return modId;
-    }
-
     public <T> void registerExtensionPoint(Class<T> point, Supplier<T> extension) {
         extensions.put(point, extension);
     }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Minecraft's RenderSystem (stubs/, not part of Sable Waves): accepts the GL state calls
- * and keeps the state, the shader and the textures set, so a draw can record them.
+ * and keeps the shader and the textures set, so a draw can record them.
  */
 package com.mojang.blaze3d.systems;
 
@@ -11,42 +11,33 @@ import net.minecraft.resources.ResourceLocation;
 
 public final class RenderSystem {
 
-    private static boolean blend;
-    private static boolean depthTest;
-    private static boolean depthWrite = true;
-    private static boolean cull = true;
     private static ShaderInstance shader;
     private static final ResourceLocation[] TEXTURES = new ResourceLocation[12];
 
     private RenderSystem() {
     }
 
+    // Blend, depth and cull state are accepted: the stand-in draws nothing on a screen.
+
     public static void enableBlend() {
-        blend = true;
     }
 
     public static void disableBlend() {
-        blend = false;
     }
 
-    /** Accepted: the stand-in has one blend function. */
     public static void defaultBlendFunc() {
     }
 
     public static void enableDepthTest() {
-        depthTest = true;
     }
 
     public static void depthMask(boolean write) {
-        depthWrite = write;
     }
 
     public static void enableCull() {
-        cull = true;
     }
 
     public static void disableCull() {
-        cull = false;
     }
 
     public static void setShader(Supplier<ShaderInstance> supplier) {
@@ -67,19 +58,7 @@ public final class RenderSystem {
         return TEXTURES[unit];
     }
 
-    public static boolean isBlendEnabled() {
-        return blend;
-    }
 
-    public static boolean isDepthTestEnabled() {
-        return depthTest;
-    }
 
-    public static boolean isDepthWriteEnabled() {
-        return depthWrite;
-    }
 
-    public static boolean isCullEnabled() {
-        return cull;
-    }
 }

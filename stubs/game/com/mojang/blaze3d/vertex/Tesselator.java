@@ -33,7 +33,4 @@ public final class Tesselator {
     }
 
     /** Host side: whether a builder is open. */
-    public boolean isBuilding() {
-        return building != null;
-    }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Minecraft's MutableComponent (stubs/, not part of Sable Waves): text with appended parts and a colour.
+ * Stand-in for Minecraft's MutableComponent (stubs/, not part of Sable Waves): text with appended parts; colours are accepted.
  */
 package net.minecraft.network.chat;
 
@@ -11,7 +11,6 @@ import net.minecraft.ChatFormatting;
 public class MutableComponent implements Component {
     private final String text;
     private final List<Component> siblings = new ArrayList<>();
-    private ChatFormatting style;
 
     MutableComponent(String text) {
         this.text = text;
@@ -23,13 +22,7 @@ public class MutableComponent implements Component {
     }
 
     public MutableComponent withStyle(ChatFormatting format) {
-        this.style = format;
         return this;
-    }
-
-    /** The colour set with withStyle, or null. */
-    public ChatFormatting getStyle() {
-        return style;
     }
 
     @Override

@@ -110,7 +110,6 @@ public abstract class Level {
         if (newState.getBlock() instanceof EntityBlock entityBlock) {
             BlockEntity created = entityBlock.newBlockEntity(pos, newState);
             if (created == null) return;
-            created.setLevel(this);
             blockEntities.put(pos, created);
             BlockEntityTicker<?> ticker = entityBlock.getTicker(this, newState, created.getType());
             if (ticker != null) tickers.put(pos, (BlockEntityTicker<BlockEntity>) ticker);

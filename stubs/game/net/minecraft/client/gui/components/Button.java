@@ -49,12 +49,8 @@ public class Button extends AbstractWidget {
         return new Builder(message, onPress);
     }
 
-    public void onPress() {
-        onPress.onPress(this);
-    }
-
     @Override
     public void onClick(double mouseX, double mouseY) {
-        onPress();
+        onPress.onPress(this);
     }
 }

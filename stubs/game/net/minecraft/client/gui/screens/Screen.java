@@ -26,10 +26,6 @@ public abstract class Screen {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     /** Opens the screen at the given GUI size: drops any old widgets, then lays it out. */
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;

@@ -8,15 +8,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public class ItemEntity extends Entity {
-    private final ItemStack item;
-
     public ItemEntity(Level level, double x, double y, double z, ItemStack item) {
         super(level);
-        this.item = item;
         setPos(x, y, z);
-    }
-
-    public ItemStack getItem() {
-        return item;
     }
 }

@@ -27,10 +27,6 @@ public class FriendlyByteBuf {
                     + " characters, max " + maxLength + ")");
         }
         byte[] utf8 = s.getBytes(StandardCharsets.UTF_8);
-        if (utf8.length > maxLength * 3L) {
-            throw new IllegalArgumentException("String too big (was " + utf8.length
-                    + " bytes encoded, max " + maxLength * 3L + ")");
-        }
         writeVarInt(utf8.length);
         writeBytes(utf8);
         return this;

@@ -31,6 +31,4 @@ public final class Tesselator {
             building = null;
         }
     }
-
-    /** Host side: whether a builder is open. */
 }

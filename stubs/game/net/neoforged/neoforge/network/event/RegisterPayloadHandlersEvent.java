@@ -13,6 +13,6 @@ public class RegisterPayloadHandlersEvent extends Event {
 
     /** A registrar for payloads of the given protocol version. */
     public PayloadRegistrar registrar(String version) {
-        return new PayloadRegistrar(version, false);
+        return new PayloadRegistrar();
     }
 }

@@ -17,17 +17,9 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
 public class PayloadRegistrar {
     private static final Map<ResourceLocation, Registered<?>> TABLE = new ConcurrentHashMap<>();
 
-    private final String version;
-    private final boolean optional;
-
-    public PayloadRegistrar(String version, boolean optional) {
-        this.version = Objects.requireNonNull(version, "version");
-        this.optional = optional;
-    }
-
-    /** A registrar like this one whose payloads are optional. */
+    /** Payloads are optional here anyway: the one client in this process has every mod. */
     public PayloadRegistrar optional() {
-        return new PayloadRegistrar(version, true);
+        return this;
     }
 
     /** Registers a server-to-client payload; an id registered twice is refused. */

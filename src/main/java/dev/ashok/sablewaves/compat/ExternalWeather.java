@@ -33,11 +33,10 @@ public final class ExternalWeather {
         // Weather goes first, so the fetch below reads the ocean's wind after this sample's update
         // or clear.
         sampleWeather(level, config, ocean, x, y, z, out);
-        // Fetch is sampled below the given height; any failure falls back to a fetch of 1.
+        // Fetch is sampled at the top water block, just under the sea level, whatever the given y;
+        // any failure falls back to a fetch of 1.
         try {
-            // Fetch is sampled 12 blocks below the given y.
-            double depthProto = 12.0;
-            ocean.supplyFetch(FetchSampler.sample(level, x, y - depthProto, z, ocean.windX(), ocean.windZ(), config));
+            ocean.supplyFetch(FetchSampler.sample(level, x, level.getSeaLevel() - 1, z, ocean.windX(), ocean.windZ(), config));
         } catch (Throwable t) { ocean.supplyFetch(1.0); }
     }
 

@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import dev.ashok.sablewaves.GameFixture;
 import dev.ashok.sablewaves.SableWavesMod;
 import dev.ashok.sablewaves.WavesConfig;
+import dev.ashok.sablewaves.client.WaveOverlayRenderer;
 import dev.ashok.sablewaves.net.WakeSnapshot;
 import dev.ashok.sablewaves.net.WakeStore;
 import dev.ashok.sablewaves.ocean.OceanConditions;
@@ -172,6 +173,25 @@ class ShipsTest {
         double limit = 11.0 * 0.01 * DT; // cap m * 11 * g, as a velocity change over one step
         assertTrue(Math.abs(free) > limit, "uncapped " + free);
         assertEquals(Math.signum(free) * limit, capped, 1e-12);
+    }
+
+    /** Fetch is probed at the sea's surface: a swimmer, a crew on deck and the overlay share it; land upwind shortens it. */
+    @Test
+    void fetchIsTheOpenWaterUpwindWhateverTheHeight() {
+        double[] fetch = new double[3];
+        for (int i = 0; i < 3; i++) {
+            game.movePlayer(400.5, i == 0 ? 62.5 : 65, 2100.5, 0f); // swimming, then on a deck
+            game.tick();
+            fetch[i] = i < 2 ? ocean().fetchFactor() : WaveOverlayRenderer.activeOcean().fetchFactor();
+        }
+        assertEquals(List.of(1.0, 1.0, 1.0), List.of(fetch[0], fetch[1], fetch[2]), "swimmer, deck, overlay");
+
+        // An island 30 blocks upwind.
+        double wx = ocean().windX(), wz = ocean().windZ(), len = Math.hypot(wx, wz);
+        double ix = 400.5 - 30 * wx / len, iz = 2100.5 - 30 * wz / len;
+        game.world.ground = (x, z) -> Math.hypot(x + 0.5 - ix, z + 0.5 - iz) < 10 ? 66 : World.shoreGround(x, z);
+        game.tick();
+        assertTrue(ocean().fetchFactor() < 0.6, "sheltered: " + ocean().fetchFactor());
     }
 
     // ------------------------------------------------------------------ J4

@@ -41,6 +41,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 
 import org.joml.Matrix4f;
@@ -371,6 +372,12 @@ public final class WaveOverlayRenderer {
 
     public WaveOverlayRenderer() {
         ACTIVE = this;
+    }
+
+    @SubscribeEvent
+    public void onLoggingOut(ClientPlayerNetworkEvent.LoggingOut event) {
+        // Dropping the server's sea shape stops it from shaping the sea after the next login.
+        SeaSync.clear();
     }
 
     public static boolean isServerControlled() {

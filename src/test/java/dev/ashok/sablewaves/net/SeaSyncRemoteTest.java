@@ -94,9 +94,7 @@ class SeaSyncRemoteTest {
             assertEquals(local.waveOverlayDetail, merged.waveOverlayDetail);
             assertEquals(0.25, merged.waveIntensity);
 
-            GuiGraphics screen = new GuiGraphics(427, 240);
-            game.openConfigScreen().render(screen, 0, 0, 0);
-            assertTrue(screen.drawn().stream().anyMatch(d -> d.text().startsWith("This server sets the wave shape")));
+            assertTrue(configScreenShowsNotice());
 
             // The other two payloads reach their handlers too.
             WakeSnapshot wakes = new WakeSnapshot();
@@ -107,13 +105,35 @@ class SeaSyncRemoteTest {
                     new MaelstromPayload(MaelstromWire.encode(List.of(Maelstrom.standard(900, 900, 0, true)))));
             assertEquals(900.0, MaelstromSync.current().get(0).centreX());
         } finally {
-            game.minecraft.setScreen(null);
             MaelstromSync.clear();
             game.setBlock(locator, Blocks.AIR.defaultBlockState());
             local.waveOverlayDetail = detail;
             local.save();
             serverSends(local);
         }
+    }
+
+    /** The config screen, opened from the mods menu, and whether it shows the server's notice. */
+    private boolean configScreenShowsNotice() {
+        GuiGraphics screen = new GuiGraphics(427, 240);
+        try {
+            game.openConfigScreen().render(screen, 0, 0, 0);
+        } finally {
+            game.minecraft.setScreen(null);
+        }
+        return screen.drawn().stream().anyMatch(d -> d.text().startsWith("This server sets the wave shape"));
+    }
+
+    @Test
+    void loggingOutDropsTheServersShapeAndJoiningAgainBringsItBack() {
+        assertNotNull(SeaSync.shape());
+        assertTrue(configScreenShowsNotice());
+        game.logout();
+        assertNull(SeaSync.shape());
+        assertFalse(configScreenShowsNotice());
+        game.login(GameFixture.SEA_X, GameFixture.SEA_Y, GameFixture.SEA_Z);
+        assertNotNull(SeaSync.shape());
+        assertTrue(configScreenShowsNotice());
     }
 
     @Test

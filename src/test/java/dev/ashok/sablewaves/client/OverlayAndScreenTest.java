@@ -25,8 +25,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import net.minecraft.client.gui.components.AbstractSliderButton;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -153,52 +151,52 @@ class OverlayAndScreenTest {
         }
     }
 
-    /** Over budget it coarsens to step 4 (range cut to 70%); off resets at once; cheap frames climb back a step at a time. */
+    /**
+     * Under the smallest budget a heavy storm mesh jumps two steps at once to step 4 (range cut to 70%); under
+     * a budget no frame can reach it climbs back a step at a time (range 85% at step 3); off resets at once.
+     */
     @Test
-    void qualityLadderFollowsTheMeasuredCost() {
+    void qualityLadderFollowsTheFrameBudget() throws Exception {
         storm(true);
-        cfg.waveOverlayDetail = 4;
-        cfg.waveOverlayColumnBudget = 4096;
-        cfg.waveOverlayFrameBudgetMs = 1.0;
-        cfg.waveOverlayFrameShare = 0.0;
-        cfg.waveOverlayDebug = true;
+        cfg.waveOverlayRange = 96;
+        cfg.waveOverlayColumnBudget = 1 << 20; // every column probed at once
+        cfg.waveOverlayFrameShare = 1e-9; // the budget's floor, 0.4 ms
         cfg.waveOverlayAdaptiveQuality = false;
         for (int i = 0; i < 5; i++) frame();
         float full = span(frame());
 
         cfg.waveOverlayAdaptiveQuality = true;
-        int from = GameFixture.log().size();
-        for (int i = 0; i < 130; i++) frame();
-        List<Integer> down = steps(from);
-        assertTrue(down.stream().allMatch(s -> s <= 4) && down.get(down.size() - 1) == 4, "heavy frames: " + down);
+        List<Integer> down = new ArrayList<>();
+        for (int i = 0; i < 100 && step() < 4; i++) {
+            frame();
+            down.add(step());
+        }
+        assertTrue(down.get(0) == 2 && down.stream().allMatch(s -> s == 2 || s == 4) && step() == 4, "heavy frames: " + down);
         assertEquals(0.7 * full, span(frame()), 3.0);
+
+        cfg.waveOverlayFrameShare = 0.0;
+        cfg.waveOverlayFrameBudgetMs = 1e9;
+        List<Integer> up = new ArrayList<>(List.of(4));
+        for (int i = 0; i < 400 && step() > 2; i++) {
+            float drawn = span(frame());
+            if (up.get(up.size() - 1) == 3) assertEquals(0.85 * full, drawn, 3.0);
+            if (step() != up.get(up.size() - 1)) up.add(step());
+        }
+        assertEquals(List.of(4, 3, 2), up, "one step at a time");
 
         cfg.waveOverlayAdaptiveQuality = false;
         frame();
+        assertEquals(0, step());
         assertEquals(full, span(frame()), 1.0);
-        cfg.waveOverlayAdaptiveQuality = true;
-        for (int i = 0; i < 40; i++) frame();
-
-        storm(false);
-        cfg.waveIntensity = 0.0;
-        from = GameFixture.log().size();
-        for (int i = 0; i < 2400 && !steps(from).contains(0); i++) frame();
-        List<Integer> up = steps(from);
-        assertTrue(up.get(0) >= 2 && up.get(up.size() - 1) == 0, "cheap frames: " + up);
-        for (int i = 1; i < up.size(); i++) {
-            int climb = up.get(i - 1) - up.get(i);
-            assertTrue(climb == 0 || climb == 1, "one step at a time: " + up);
-        }
     }
 
-    private static List<Integer> steps(int from) {
-        List<Integer> steps = new ArrayList<>();
-        Pattern p = Pattern.compile("Surface: .*quality step (\\d+)");
-        for (String line : GameFixture.log().subList(from, GameFixture.log().size())) {
-            Matcher m = p.matcher(line);
-            if (m.find()) steps.add(Integer.parseInt(m.group(1)));
-        }
-        return steps;
+    /** The overlay's quality step. */
+    private static int step() throws ReflectiveOperationException {
+        Field active = WaveOverlayRenderer.class.getDeclaredField("ACTIVE");
+        Field level = WaveOverlayRenderer.class.getDeclaredField("qualityLevel");
+        active.setAccessible(true);
+        level.setAccessible(true);
+        return level.getInt(active.get(null));
     }
 
     // ------------------------------------------------------------------ J13

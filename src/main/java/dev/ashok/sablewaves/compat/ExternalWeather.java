@@ -24,7 +24,7 @@ public final class ExternalWeather {
 
     /**
      * Sample the active weather source at {@code (x, y, z)} and supply the ocean its wind, the storm
-     * intensity, and the fetch at that point.
+     * intensity, and the fetch at the sea's surface below it.
      *
      * @param out a reusable [windX, windZ, storm] buffer
      */

@@ -1,5 +1,6 @@
 /*
  * Stand-in for Minecraft's Entity (stubs/, not part of Sable Waves): position, motion, level, riders and water contact.
+ * No gravity or buoyancy: an entity lifted clear of the water keeps its last motion and rises.
  */
 package net.minecraft.world.entity;
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Sable's SubLevelPhysicsSystem (stubs/, not part of Sable Waves): one level's crafts as
  * rigid bodies; each step posts the pre-physics event, then moves every craft by its velocities.
+ * No gravity or buoyancy: a craft lifted clear of the water keeps its last motion and rises.
  */
 package dev.ryanhcode.sable.sublevel.system;
 

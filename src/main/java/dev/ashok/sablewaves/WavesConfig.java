@@ -380,12 +380,14 @@ public final class WavesConfig {
         // fails.
         configFile = dir.resolve("sablewaves.json");
         WavesConfig fromFile = null;
+        boolean unreadable = false;
         if (Files.exists(configFile)) {
             try (Reader r = Files.newBufferedReader(configFile)) {
                 // Gson returns null for an empty file; malformed JSON throws and is caught below.
-                // Either way the defaults are used.
+                // Either way the defaults are used, but a file that fails to parse is left as it is.
                 fromFile = GSON.fromJson(r, WavesConfig.class);
             } catch (Exception e) {
+                unreadable = true;
                 System.err.println("[sablewaves] Failed to read config, using defaults: " + e);
             }
         }
@@ -419,10 +421,15 @@ public final class WavesConfig {
         if (cfg.settingsVersion < CURRENT_SETTINGS_VERSION) {
             cfg.settingsVersion = CURRENT_SETTINGS_VERSION;
         }
+        // A file that failed to parse is not rewritten: the user's settings in it stay for them to
+        // mend, and only a save() writes over it.
+        if (unreadable) {
+            return cfg;
+        }
         // Rewrite the file so it holds every current field.
         try {
-            // The file is rewritten on every load, not just after a migration: missing fields gain
-            // their defaults and keys with no matching field are dropped.
+            // The file is rewritten on every other load, not just after a migration: missing fields
+            // gain their defaults and keys with no matching field are dropped.
             Files.createDirectories(dir);
             try (BufferedWriter w = Files.newBufferedWriter(configFile)) {
                 // This write stores the bumped settingsVersion; if it fails, the file keeps its

@@ -81,12 +81,13 @@ class WavesConfigTest {
     }
 
     @Test
-    void malformedFileGivesDefaultsAndIsRewritten() throws Exception {
-        Files.writeString(dir.resolve("sablewaves.json"), "{ \"waveIntensity\": 3.0, ");
+    void malformedFileGivesDefaultsAndIsKeptForTheUser() throws Exception {
+        String text = "{ \"waveIntensity\": 3.0, ";
+        Files.writeString(dir.resolve("sablewaves.json"), text);
         WavesConfig cfg = load();
         assertTrue(console.toString().contains("Failed to read config, using defaults"), console.toString());
         assertEquals(new WavesConfig().waveIntensity, cfg.waveIntensity);
-        assertEquals(1.0, file().get("waveIntensity").getAsDouble());
+        assertEquals(text, Files.readString(dir.resolve("sablewaves.json")));
     }
 
     @Test

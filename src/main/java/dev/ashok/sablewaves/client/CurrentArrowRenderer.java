@@ -160,8 +160,10 @@ public final class CurrentArrowRenderer {
             double dx = nodes[o + 3], dz = nodes[o + 4];
             double speed = nodes[o + 5];
 
-            // Each node gets its own phase offset so the arrows don't pulse in step.
-            double phase = ((time / LIFETIME) + hashUnit(i * 2654435761L)) % 1.0;
+            // Each node gets its own phase offset so the arrows don't pulse in step. It is keyed on
+            // the node's block, so an arrow keeps its phase when the survey is rebuilt.
+            double phase = ((time / LIFETIME) + hashUnit((long) Math.floor(nx) * 2654435761L
+                    + (long) Math.floor(ny) * 40503L + (long) Math.floor(nz) * 97L)) % 1.0;
             if (phase < 0.0) phase += 1.0;
             double animFade = 1.0;
             double slide = 0.0;

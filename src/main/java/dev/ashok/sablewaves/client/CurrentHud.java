@@ -84,8 +84,9 @@ public final class CurrentHud {
                 break;
             }
         }
-        if (Double.isNaN(surface) && config.currentHudOnlyOnWater) {
-            // Fade out when stepping off the water; the last value eases to zero.
+        boolean fading = Double.isNaN(surface) && config.currentHudOnlyOnWater;
+        if (fading) {
+            // Fade out when stepping off the water; the last value eases to zero, unsampled.
             shownSpeed *= 0.85;
             if (shownSpeed < 0.02) return;
             surface = py;
@@ -93,12 +94,14 @@ public final class CurrentHud {
             surface = py;
         }
 
-        CurrentField.sample(level, ocean, oc, px, py, pz, surface, sample);
-        double speed = Math.hypot(sample[0], sample[1]);
-        // Exponential smoothing: each frame closes 8% of the gap to the sampled value.
-        shownSpeed += (speed - shownSpeed) * 0.08;
-        shownX += (sample[0] - shownX) * 0.08;
-        shownZ += (sample[1] - shownZ) * 0.08;
+        if (!fading) {
+            CurrentField.sample(level, ocean, oc, px, py, pz, surface, sample);
+            double speed = Math.hypot(sample[0], sample[1]);
+            // Exponential smoothing: each frame closes 8% of the gap to the sampled value.
+            shownSpeed += (speed - shownSpeed) * 0.08;
+            shownX += (sample[0] - shownX) * 0.08;
+            shownZ += (sample[1] - shownZ) * 0.08;
+        }
         if (shownSpeed < 0.05) return;
 
         GuiGraphics graphics = event.getGuiGraphics();

@@ -31,6 +31,9 @@ public final class WavesConfigScreen extends Screen {
      */
     private int tab;
 
+    /** Row step of the grid: 23 px, closer on a screen too short for the tab's rows. */
+    private int pitch = 23;
+
     public WavesConfigScreen(Screen parent, WavesConfig config) {
         super(Component.literal("Sable Waves — Ocean Settings"));
         this.parent = parent;
@@ -221,6 +224,14 @@ public final class WavesConfigScreen extends Screen {
             }
         }
 
+        // A grid that would run into Done is laid out again with its rows closer together, down to
+        // 12 px.
+        int fit = Math.max(12, Math.min(23, (this.height - 76) / Math.max(1, (slot + 1) / 2)));
+        if (fit != pitch) {
+            pitch = fit;
+            rebuild();
+            return;
+        }
         // Done is placed from the screen's size rather than the slot grid, centred 26 px above the
         // bottom edge. It is added after the tab's widgets on every rebuild.
         addRenderableWidget(Button.builder(Component.literal("Done"), button -> onClose())
@@ -249,9 +260,9 @@ public final class WavesConfigScreen extends Screen {
     }
 
     private int slotY(int slot) {
-        // Two slots share each row, and rows step by 23 px: a 20 px widget plus a 3 px gap. For
-        // example, slot 5 is row 2 at y = 96, in the right column.
-        return 50 + (slot / 2) * 23;
+        // Two slots share each row, and rows step by the pitch: a widget plus a 3 px gap. For
+        // example, at 23 px slot 5 is row 2 at y = 96, in the right column.
+        return 50 + (slot / 2) * pitch;
     }
 
     /**
@@ -270,7 +281,7 @@ public final class WavesConfigScreen extends Screen {
                             set.accept(!get.getAsBoolean());
                             button.setMessage(toggleText(label, get.getAsBoolean()));
                         })
-                .bounds(slotX(slot), slotY(slot), 150, 20).build());
+                .bounds(slotX(slot), slotY(slot), 150, pitch - 3).build());
         // Hand back the next free slot so the caller can chain widgets without tracking positions.
         return slot + 1;
     }
@@ -288,7 +299,7 @@ public final class WavesConfigScreen extends Screen {
                             set.accept((get.getAsInt() + 1) % options.length);
                             button.setMessage(cycleText(label, options, get.getAsInt()));
                         })
-                .bounds(slotX(slot), slotY(slot), 150, 20).build());
+                .bounds(slotX(slot), slotY(slot), 150, pitch - 3).build());
         // Like toggle, this consumes exactly one slot.
         return slot + 1;
     }
@@ -312,7 +323,7 @@ public final class WavesConfigScreen extends Screen {
         // example, with a range of 0.0–3.0, a stored 1.2 gives 0.4 and a stored 5.0 gives 1.0. The
         // clamped value is not written back until the slider is moved.
         double startFraction = (Math.max(min, Math.min(max, get.getAsDouble())) - min) / (max - min);
-        addRenderableWidget(new AbstractSliderButton(slotX(slot), slotY(slot), 150, 20,
+        addRenderableWidget(new AbstractSliderButton(slotX(slot), slotY(slot), 150, pitch - 3,
                 Component.literal(""), startFraction) {
             {
                 // The widget is constructed with an empty label, so the text is set as soon as it

@@ -66,7 +66,7 @@ public final class LocatorRegistry {
         try {
             entry.stamp = level.getGameTime();
         } catch (Throwable ignored) {
-            // With stamp 0, the next same-level query past tick 60 drops the entry unless it is
+            // With stamp 0, the next query past tick 60 drops the entry unless it is
             // seen again first.
             entry.stamp = 0L;
         }
@@ -115,9 +115,10 @@ public final class LocatorRegistry {
         for (Map.Entry<Object, Entry> mapEntry : LIVE.entrySet()) {
             Entry entry = mapEntry.getValue();
             if (entry.level == null) continue;
-            // Only entries in the player's level are aged, since another level's clock is not
-            // comparable; now 0 disables the sweep. E.g. now 200, stamp 130: 70 > 60, dropped.
-            if (entry.level == playerLevel && now > 0L && now - entry.stamp > STALE_TICKS) {
+            // Every entry is aged against the player's clock, which the game's levels share, so a
+            // Locator left in a level no longer ticked drops out too; now 0 disables the sweep.
+            // E.g. now 200, stamp 130: 70 > 60, dropped.
+            if (now > 0L && now - entry.stamp > STALE_TICKS) {
                 LIVE.remove(mapEntry.getKey());
                 ANNOUNCED.remove(mapEntry.getKey());
                 continue;

@@ -25,13 +25,11 @@ import net.neoforged.neoforge.event.tick.EntityTickEvent;
  *       steered there.</li>
  * </ul>
  *
- * <p>Owns reusable scratch arrays ({@link #flow}, {@link #surge}) for the
- * out-parameters, so boats don't allocate per tick.
+ * <p>Each ride takes its own arrays for the out-parameters: in single player
+ * the client and server threads tick boats through this one instance.
  */
 public final class BoatWaveHooks {
 	private final WavesConfig config;
-	private final double[] flow = new double[2];
-	private final double[] surge = new double[2];
 
 	/** Height of the boat's float line above the top water block. */
 	private static final double FLOAT_LINE = 0.875 + 0.01;
@@ -76,6 +74,8 @@ public final class BoatWaveHooks {
 	}
 
 	private void ride(Level level, Entity entity, OceanConditions ocean) {
+		double[] flow = new double[2];
+		double[] surge = new double[2];
 		double x = entity.getX();
 		double y = entity.getY();
 		double z = entity.getZ();

@@ -141,8 +141,7 @@ public final class WavePhysicsHooks {
         if (particleTick && config.sailDebugLogging && gameTime % 40L == 0) {
             try {
                 String line = effects.wakeStatus(seen, wakes);
-                if (!line.equals(lastStatus)) {
-                    lastStatus = line;
+                if (!line.equals(lastStatus.put(level, line))) {
                     net.minecraft.network.chat.Component msg =
                             net.minecraft.network.chat.Component.literal("[SableWaves] " + line);
                     for (net.minecraft.server.level.ServerPlayer sp : level.players()) {
@@ -154,8 +153,8 @@ public final class WavePhysicsHooks {
     }
 
     /**
-     * One status is shared by all levels, so a change in any level is reported to that level's
-     * players.
+     * The last status reported in each level, so a change in a level is reported to that level's
+     * players. Weak keys let an unloaded level drop out of the map.
      */
-    private String lastStatus = "";
+    private final java.util.Map<ServerLevel, String> lastStatus = new java.util.WeakHashMap<>();
 }

@@ -161,9 +161,9 @@ public final class Maelstrom {
         // speed is about 1.056 * swirl.
         out[0] = tx * swirl - ux * swirl * INWARD_SHARE;
         out[2] = tz * swirl - uz * swirl * INWARD_SHARE;
-        // The downdraft follows swirl as a share of peak speed. The maxSpeed guard avoids dividing
-        // by zero when strength is scaled to 0.
-        out[1] = -DOWNDRAFT * (maxSpeed <= 0.0 ? 0.0 : swirl / maxSpeed) * scale;
+        // The downdraft follows swirl as a share of peak speed; swirl already carries the strength.
+        // The maxSpeed guard avoids dividing by zero when strength is scaled to 0.
+        out[1] = -DOWNDRAFT * (maxSpeed <= 0.0 ? 0.0 : swirl / maxSpeed);
     }
 
     // ====================================================================== warning

@@ -80,6 +80,7 @@ public final class MaelstromField {
             if (!it.next().alive(tick)) {
                 it.remove();
                 changed = true;
+                revision++;
             }
         }
 

@@ -230,6 +230,12 @@ class OverlayAndScreenTest {
         for (String name : List.of("Moon", "Ships", "Currents", "Locator", "Visuals", "Ocean")) {
             tab(screen, name);
             firstOfTab.add(screen.children().get(6).getMessage().getString());
+            // On the stand-in's 427 x 240 window, each tab's grid ends above Done without overlaps.
+            List<AbstractWidget> grid = screen.children().subList(6, screen.children().size() - 1);
+            for (int i = 0; i < grid.size(); i++) {
+                AbstractWidget w = grid.get(i), below = i + 2 < grid.size() ? grid.get(i + 2) : widget(screen, "Done");
+                assertTrue(w.getY() + w.getHeight() <= below.getY(), name + ": " + w.getMessage().getString());
+            }
         }
         assertEquals(6, firstOfTab.size(), "six tabs, each with its own widgets: " + firstOfTab);
 

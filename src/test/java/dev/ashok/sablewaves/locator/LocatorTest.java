@@ -137,6 +137,14 @@ class LocatorTest {
         try {
             game.tick(30);
             assertTrue(hud().contains("current"));
+            // Lifted off the water in a storm's wind drift, the readout fades out rather than
+            // settling on part of the flow.
+            game.world.rainLevel = game.world.thunderLevel = 1f;
+            game.movePlayer(120.5, 72, 1600.5, 0f);
+            game.tick(60);
+            assertTrue(hud().isEmpty(), hud().toString());
+            game.world.rainLevel = game.world.thunderLevel = 0f;
+            game.movePlayer(120.5, 63, 1600.5, 0f);
             cfg.currentHud = false;
             game.frame();
             assertTrue(hud().isEmpty(), hud().toString());
@@ -158,6 +166,7 @@ class LocatorTest {
             game.tick(40);
             assertTrue(hud().isEmpty(), hud().toString());
         } finally {
+            game.world.rainLevel = game.world.thunderLevel = 0f;
             cfg.currentHud = true;
             cfg.currentsEnabled = true;
             cfg.currentHudNeedsLocator = true;
@@ -280,7 +289,7 @@ class LocatorTest {
     void registryDropsStaleLocatorsAndCountsOtherLevelsAsOnBoard() {
         World world = new World();
         ClientLevel here = new ClientLevel(world);
-        ServerLevel craft = new ServerLevel(new World());
+        ServerLevel craft = new ServerLevel(world);
         Object near = new Object(), far = new Object(), aboard = new Object();
         try {
             world.gameTime = 100;
@@ -302,10 +311,11 @@ class LocatorTest {
             assertTrue(n.active);
             assertTrue(n.onboard);
             assertEquals(0.0, n.distance);
+            // One in another level that is no longer seen ages out like the rest.
             world.gameTime = 10_000;
             n = LocatorRegistry.query(here, 10.5, 64.5, 7.5, 16);
-            assertEquals(1, n.total);
-            assertTrue(n.onboard);
+            assertEquals(0, n.total);
+            assertFalse(n.active || n.onboard);
         } finally {
             LocatorRegistry.gone(near);
             LocatorRegistry.gone(far);

@@ -73,8 +73,10 @@ class MaelstromTest {
             game.world.gameTime = m.bornAt() + m.lifetime() - 2L;
             game.tick();
             assertEquals(List.of(m), field.active(), "alive to the last tick of its lifetime");
+            int revision = field.revision();
             game.tick();
             assertTrue(field.isEmpty(), "retired when its lifetime ends");
+            assertEquals(revision + 1, field.revision(), "retiring it is a change of the set");
 
             field.active().add(Maelstrom.standard(X + 100, Z, (int) game.world.gameTime, true));
             game.unload();

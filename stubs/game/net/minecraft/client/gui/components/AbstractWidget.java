@@ -44,6 +44,10 @@ public abstract class AbstractWidget {
         return width;
     }
 
+    public int getHeight() {
+        return height;
+    }
+
     /** A left click at (mouseX, mouseY) inside the widget. */
     public abstract void onClick(double mouseX, double mouseY);
 

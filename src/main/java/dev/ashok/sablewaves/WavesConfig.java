@@ -428,8 +428,8 @@ public final class WavesConfig {
         }
         // Rewrite the file so it holds every current field.
         try {
-            // The file is rewritten on every other load, not just after a migration: missing fields
-            // gain their defaults and keys with no matching field are dropped.
+            // The file is rewritten on every load that parsed it, not just after a migration:
+            // missing fields gain their defaults and keys with no matching field are dropped.
             Files.createDirectories(dir);
             try (BufferedWriter w = Files.newBufferedWriter(configFile)) {
                 // This write stores the bumped settingsVersion; if it fails, the file keeps its

@@ -1250,7 +1250,7 @@ public final class WaveOverlayRenderer {
                 // Ripples the centre trail astern with a wavelength of 2π·speed²/11, floored at
                 // 2.5. Example: speed 3 gives about 5.1 blocks.
                 intensity *= 0.78
-                        + 0.22 * Math.cos(astern * 6.28318 / Math.max(2.5, 6.28318 * source.speed * source.speed / 11.0));
+                        + 0.22 * Math.cos(astern * 6.28318 / Math.max(2.5, 6.28318 * source.speed * source.speed / OceanConditions.GRAVITY));
             }
         }
         // Slow sources are fainter, down to 45% at speedFactor 0, and no point exceeds 0.82.

@@ -30,7 +30,7 @@ public final class CurrentField {
             final OceanConditions conditions,
             final WavesConfig config,
             final double x,
-            final double bottomY,
+            final double sampleY,
             final double z,
             final double surfaceY,
             final double[] velocity
@@ -42,13 +42,13 @@ public final class CurrentField {
             return;
         }
 
-        final double depth = Math.max(0.0, surfaceY - bottomY);
+        final double depth = Math.max(0.0, surfaceY - sampleY);
         final ShoreSampler.Shore shore = ShoreSampler.sample(level, x, surfaceY, z, Math.max(24.0, config.surfZoneWidth * 3.0));
         // With no shore in the search radius the point counts as 240 away, which puts oceanFactor
         // at 1.
-        final double shoreKm = shore.found ? shore.distance : 240.0;
+        final double shoreDistance = shore.found ? shore.distance : 240.0;
         // Rises from 0 at distance 6 to 1 at 46. For example, 26 gives 0.5.
-        final double oceanFactor = clamp((shoreKm - 6.0) / 40.0, 0.0, 1.0);
+        final double oceanFactor = clamp((shoreDistance - 6.0) / 40.0, 0.0, 1.0);
         // 1 when the column is at least 3 shallower than shore.waterDepth and 0 when it is as deep
         // or deeper. The tidal and gyre terms are gated by this factor.
         final double shallowWaterFactor = clamp((shore.waterDepth - depth) / 3.0, 0.0, 1.0);
@@ -57,19 +57,19 @@ public final class CurrentField {
         double uz = 0.0;
 
         if (config.ekmanCurrentEnabled) {
-            final double windKm = Math.max(0.0, conditions.windSpeed()) * Math.max(0.0, config.ekmanSurfaceFraction);
-            if (windKm > 0.0001) {
+            final double surfaceDrift = Math.max(0.0, conditions.windSpeed()) * Math.max(0.0, config.ekmanSurfaceFraction);
+            if (surfaceDrift > 0.0001) {
                 final double scale = Math.max(2.0, config.ekmanDepth);
                 final double depthRatio = Math.min(2.0, depth / scale);
                 // depthRatio is capped at 2, so depth decay stops at e^(-2π), about 0.0019. Near
                 // shore, where oceanFactor is 0, 25% of the strength remains.
-                final double w = windKm * Math.exp(-Math.PI * depthRatio) * (0.25 + 0.75 * oceanFactor);
+                final double w = surfaceDrift * Math.exp(-Math.PI * depthRatio) * (0.25 + 0.75 * oceanFactor);
                 final double phase = Math.min(Math.PI * depthRatio, Math.toRadians(60.0));
                 // The veer is capped at 60 degrees only when currentsReverseWithDepth is off. When
                 // it is on, the veer can reach 2π.
-                final double veerSign = config.currentsReverseWithDepth ? Math.PI * depthRatio : phase;
+                final double veer = config.currentsReverseWithDepth ? Math.PI * depthRatio : phase;
                 final double baseAngle = Math.atan2(conditions.windZ(), conditions.windX());
-                final double angle = baseAngle + Math.toRadians(config.ekmanDeflectionDegrees) + veerSign;
+                final double angle = baseAngle + Math.toRadians(config.ekmanDeflectionDegrees) + veer;
                 ux += Math.cos(angle) * w;
                 uz += Math.sin(angle) * w;
             }
@@ -87,18 +87,18 @@ public final class CurrentField {
             final double springFactor = config.neapFraction + (1.0 - config.neapFraction) * spring;
             // The full boost applies at the shore and fades to none at 60. A boost below 1 is
             // treated as 1.
-            final double constriction = 1.0 + (Math.max(1.0, config.tidalChannelBoost) - 1.0) * (1.0 - clamp(shoreKm / 60.0, 0.0, 1.0));
+            final double constriction = 1.0 + (Math.max(1.0, config.tidalChannelBoost) - 1.0) * (1.0 - clamp(shoreDistance / 60.0, 0.0, 1.0));
             // 0 at the shoreline and 1 from 10 outward, so the tidal current dies out right at the
             // coast.
-            final double nearshore = clamp(shoreKm / 10.0, 0.0, 1.0);
+            final double nearshore = clamp(shoreDistance / 10.0, 0.0, 1.0);
             final double speed = config.tidalCurrentSpeed * ebb * springFactor * constriction * nearshore * shallowWaterFactor;
             final double floodAngle = Math.toRadians(config.tidalFloodDegrees);
             ux += Math.cos(floodAngle) * speed;
             uz += Math.sin(floodAngle) * speed;
         }
 
-        if (config.longshoreCurrentEnabled && shore.found && shoreKm < Math.max(4.0, config.surfZoneWidth)) {
-            final double surfZone = 1.0 - shoreKm / Math.max(4.0, config.surfZoneWidth);
+        if (config.longshoreCurrentEnabled && shore.found && shoreDistance < Math.max(4.0, config.surfZoneWidth)) {
+            final double surfZone = 1.0 - shoreDistance / Math.max(4.0, config.surfZoneWidth);
             // Smoothstep of surfZone: 1 at the shoreline and 0 at the surf-zone edge.
             final double t = surfZone * surfZone * (3.0 - 2.0 * surfZone);
             final double shallow = Math.exp(-depth / 4.0);
@@ -117,14 +117,14 @@ public final class CurrentField {
             if (offshoreWind > 0.0) {
                 // 2·along·offshoreWind peaks when the wind is 45 degrees between the two axes. A
                 // unit wind there gives 1.
-                final double long0 = config.longshoreSpeed * (2.0 * along * offshoreWind) * strength;
-                double localX = ux + lx * long0;
-                double localZ = uz + lz * long0;
+                final double longshoreSpeed = config.longshoreSpeed * (2.0 * along * offshoreWind) * strength;
+                double localX = ux + lx * longshoreSpeed;
+                double localZ = uz + lz * longshoreSpeed;
 
                 final double ripAlong = x * lx + z * lz;
                 // A rip cell forms where the alongshore sine exceeds 0.55. Cells repeat every
                 // max(16, ripSpacing) along the shore.
-                final double cell = smoothstep(0.55, 0.98, Math.sin(ripAlong / Math.max(16.0, config.ripSpacing) * 2.0 * Math.PI));
+                final double cell = smoothstep(0.55, 0.98, Math.sin(ripAlong / Math.max(16.0, config.ripSpacing) * TAU));
                 final double ripSpeed = config.ripCurrentSpeed * cell * strength;
                 localX += shore.offshoreX * ripSpeed;
                 localZ += shore.offshoreZ * ripSpeed;

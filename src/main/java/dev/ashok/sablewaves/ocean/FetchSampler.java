@@ -43,12 +43,12 @@ public final class FetchSampler {
         }
 
         // Walk upwind, against the wind's travel direction.
-        final double dx = -windDirX / dlen * (double) STEP;
-        final double dz = -windDirZ / dlen * (double) STEP;
+        final double dx = -windDirX / dlen * STEP;
+        final double dz = -windDirZ / dlen * STEP;
         final double cap = Math.max(32.0, config.maxFetchBlocks);
         // The step count is truncated. A cap of 200 gives 33 probes, the last at 198. With no land
         // found, fetch stays at cap.
-        final int steps = (int) (cap / (double) STEP);
+        final int steps = (int) (cap / STEP);
 
         // Every probe stays at the sampled point's floor(y) level.
         final int sy = (int) Math.floor(y);

@@ -182,10 +182,9 @@ public final class OceanConditions {
             growthWind = seaWind;
         }
         double fetch = config.fetchEnabled ? fetchFactor : 1.0;
-        double fetchBoost = fetch;
 
         // Wind-driven growth (scaled by fetch) on top of the base swell, capped by the configured maximum.
-        double envelope = (config.baseSwell + 0.021 * growthWind * growthWind * fetchBoost)
+        double envelope = (config.baseSwell + 0.021 * growthWind * growthWind * fetch)
             * config.waveIntensity * perigee;
         // Growth is capped at 2 * maxWaveAmplitude before halving, so the pre-boost envelope is at
         // most 1.5 * maxWaveAmplitude. The rogue and freak boosts apply after the cap and can

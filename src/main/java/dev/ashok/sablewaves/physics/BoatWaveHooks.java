@@ -54,7 +54,7 @@ public final class BoatWaveHooks {
 			// Player-steered boats are moved by their client; the server
 			// must not fight the steering input.
 			Entity controller = entity.getControllingPassenger();
-			if (controller instanceof net.minecraft.world.entity.player.Player) return;
+			if (controller instanceof Player) return;
 			ocean = OceanStateManager.get(serverLevel);
 		} else {
 			// Client: only the boat steered right here is moved.
@@ -118,7 +118,7 @@ public final class BoatWaveHooks {
 		double tx = flow[0] * amplitudeFactor;
 		double tz = flow[1] * amplitudeFactor;
 		if (config.currentsEnabled) {
-			dev.ashok.sablewaves.ocean.CurrentField.sample(
+			CurrentField.sample(
 					level, ocean, config, x, y, z, surfaceY, flow);
 			tx += flow[0];
 			tz += flow[1];

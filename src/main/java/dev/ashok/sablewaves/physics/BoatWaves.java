@@ -21,10 +21,10 @@ public final class BoatWaves {
 	 * free.
 	 */
 	public static double bobVelocity(
-			double surfaceY, double velocity, double target, double dt, double response) {
+			double y, double velocity, double target, double dt, double response) {
 		// Response 1 gives w = 6 rad/s; 0 removes the spring entirely, and 2 gives about 8.5.
 		double w = OMEGA * Math.sqrt(Math.max(0.0, Math.min(2.0, response)));
-		double accel = w * w * (target - surfaceY) - DAMPING * w * velocity;
+		double accel = w * w * (target - y) - DAMPING * w * velocity;
 		double v = velocity + accel * dt;
 		if (v > MAX_RISE) v = MAX_RISE;
 		else if (v < -MAX_RISE) v = -MAX_RISE;

@@ -8,7 +8,6 @@ import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import dev.ryanhcode.sable.companion.math.BoundingBox3ic;
 import dev.ryanhcode.sable.companion.math.Pose3dc;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
-import dev.ryanhcode.sable.sublevel.SubLevel;
 
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -120,7 +119,7 @@ public final class SailEngine {
      */
     public void apply(ServerLevel level, ServerSubLevel sublevel, RigidBodyHandle handle,
                       OceanConditions conditions, Pose3dc pose,
-                      Vector3d velocity, Vector3d angularVelocity,
+                      Vector3d velocity, Vector3d comWorld,
                       double mass, double dt, boolean keelEnabled) {
         if (!config.sailsEnabled) return;
         SailData data = getSails(level, sublevel);
@@ -129,21 +128,21 @@ public final class SailEngine {
         if (data == null || data.totalArea() <= 0.0) return;
 
         // area-weighted centroid of all canvas
-        double xCenterX = weightedCenter(data, 0);
-        double xCenterY = weightedCenter(data, 1);
-        double xCenterZ = weightedCenter(data, 2);
+        double centerX = weightedCenter(data, 0);
+        double centerY = weightedCenter(data, 1);
+        double centerZ = weightedCenter(data, 2);
 
-        reference.set(xCenterX, xCenterY, xCenterZ);
+        reference.set(centerX, centerY, centerZ);
         pose.transformPosition(reference, referenceWorld);
 
         // one-unit probes along local X and Z give the body axes in world space
-        probe.set(xCenterX + 1.0, xCenterY, xCenterZ);
+        probe.set(centerX + 1.0, centerY, centerZ);
         pose.transformPosition(probe, axisXWorld);
         // applyKeel reads axisXWorld and axisZWorld, so both must be set before any applyKeel call
         // below.
         axisXWorld.set(axisXWorld.x - referenceWorld.x, axisXWorld.y - referenceWorld.y,
                 axisXWorld.z - referenceWorld.z);
-        probe.set(xCenterX, xCenterY, xCenterZ + 1.0);
+        probe.set(centerX, centerY, centerZ + 1.0);
         pose.transformPosition(probe, axisZWorld);
         axisZWorld.set(axisZWorld.x - referenceWorld.x, axisZWorld.y - referenceWorld.y,
                 axisZWorld.z - referenceWorld.z);
@@ -220,22 +219,22 @@ public final class SailEngine {
         }
         // Loose canvas always follows the relative wind, in either mode; its efficiency is clamped
         // to 0–1.
-        double groupF = data.areaLoose() * coeff
+        double looseForce = data.areaLoose() * coeff
                 * Math.max(0.0, Math.min(1.0, config.sailLooseCanvasEfficiency));
-        groupFx[2] = groupF * wx;
-        groupFz[2] = groupF * wz;
+        groupFx[2] = looseForce * wx;
+        groupFz[2] = looseForce * wz;
 
         // cap the summed group force so the sails never exceed maxSailAccelerationG
-        double maxForce = mass * 11.0 * Math.max(0.05, config.maxSailAccelerationG);
+        double maxForce = mass * OceanConditions.GRAVITY * Math.max(0.05, config.maxSailAccelerationG);
         // Sums group magnitudes rather than taking the magnitude of their sum, so opposing groups
         // are capped as if they added up.
-        double force2d = 0.0;
+        double forceSum = 0.0;
         for (int gi = 0; gi < 3; gi++) {
-            force2d += Math.hypot(groupFx[gi], groupFz[gi]);
+            forceSum += Math.hypot(groupFx[gi], groupFz[gi]);
         }
-        if (force2d > maxForce && force2d > 1.0e-9) {
+        if (forceSum > maxForce && forceSum > 1.0e-9) {
             // One uniform factor keeps each group's direction and their ratio to each other.
-            double scale = maxForce / force2d;
+            double scale = maxForce / forceSum;
             for (int gi = 0; gi < 3; gi++) {
                 groupFx[gi] *= scale;
                 groupFz[gi] *= scale;
@@ -284,24 +283,24 @@ public final class SailEngine {
     }
 
     private void applyKeel(Pose3dc pose, RigidBodyHandle handle, SailData data,
-                           Vector3d body, double mass, double dt, boolean keelEnabled) {
+                           Vector3d velocity, double mass, double dt, boolean keelEnabled) {
         double keel = Math.max(0.0, Math.min(1.0, config.hullLateralResistance));
         if (!keelEnabled || keel <= 0.0) return;
         double keelX = data.hullForwardX();
         double keelZ = data.hullForwardZ();
         // rotate the body-space hull forward axis into world space via the probed axes
-        double physicalX = axisXWorld.x * keelX + axisZWorld.x * keelZ;
-        double physicalZ = axisXWorld.z * keelX + axisZWorld.z * keelZ;
-        double forwardLen = Math.hypot(physicalX, physicalZ);
+        double forwardX = axisXWorld.x * keelX + axisZWorld.x * keelZ;
+        double forwardZ = axisXWorld.z * keelX + axisZWorld.z * keelZ;
+        double forwardLen = Math.hypot(forwardX, forwardZ);
         if (forwardLen < 1.0e-6) return;
-        physicalX /= forwardLen;
-        physicalZ /= forwardLen;
+        forwardX /= forwardLen;
+        forwardZ /= forwardLen;
 
         // Splits horizontal velocity into a part along the hull and a lateral remainder; only the
         // remainder is damped.
-        double along = body.x * physicalX + body.z * physicalZ;
-        double lateralX = body.x - along * physicalX;
-        double lateralZ = body.z - along * physicalZ;
+        double along = velocity.x * forwardX + velocity.z * forwardZ;
+        double lateralX = velocity.x - along * forwardX;
+        double lateralZ = velocity.z - along * forwardZ;
         if (Math.abs(lateralX) < 1.0e-5 && Math.abs(lateralZ) < 1.0e-5) return;
 
         // With full resistance and dt 0.05 this removes 0.11 of the lateral velocity; the cap at 1
@@ -376,8 +375,7 @@ public final class SailEngine {
     }
 
     private SailData scan(ServerLevel level, ServerSubLevel sublevel, long now) {
-        // Cast so the plot's bounding box can be read.
-        BoundingBox3ic plot = ((SubLevel) sublevel).getPlot().getBoundingBox();
+        BoundingBox3ic plot = sublevel.getPlot().getBoundingBox();
         if (plot == null) return SailData.empty(now);
 
         // Long arithmetic keeps the product from overflowing on very large plots.

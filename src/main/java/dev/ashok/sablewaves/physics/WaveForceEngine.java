@@ -91,13 +91,13 @@ public final class WaveForceEngine {
             return;
         }
 
-        double avgDepth = probe.depth();
+        double depth = probe.depth();
         if (config.wavesEnabled) {
             // Shoaling: with shoalingBreakers the waves grow in shallow water (capped);
             // otherwise the forces fade over the last 5 blocks of depth.
             double shoalMul = config.shoalingBreakers
-                    ? Math.min(1.6, OceanConditions.shoalFactor(avgDepth, conditions.totalAmplitude()))
-                    : clamp(avgDepth / 5.0, 0.3, 1.0);
+                    ? Math.min(1.6, OceanConditions.shoalFactor(depth, conditions.totalAmplitude()))
+                    : clamp(depth / 5.0, 0.3, 1.0);
             // Without shoalingBreakers, depth 2 gives 0.4, and any depth under 1.5 is floored at
             // 0.3.
             applyWaveForces(pose, handle, bounds, m, conditions, waterSurface, shoalMul, dt);
@@ -125,10 +125,10 @@ public final class WaveForceEngine {
         double cellArea = (lenX * lenZ) / (nx * nz);
         // Fade the upward push as the keel rises above the waterline, over one wave amplitude.
         double amp = Math.max(0.5, conditions.totalAmplitude());
-        double submergeBelow = (bottomY - waterYRef);
+        double keelAboveWater = bottomY - waterYRef;
         // Example: a keel 0.5 above the waterline with amp 2 gives 0.75. At or below the waterline
         // it stays 1.
-        double keelReduce = submergeBelow <= 0 ? 1.0 : clamp(1.0 - submergeBelow / amp, 0.0, 1.0);
+        double keelReduce = keelAboveWater <= 0 ? 1.0 : clamp(1.0 - keelAboveWater / amp, 0.0, 1.0);
         double heave = Math.max(0.0, config.heaveMultiplier);
 
         // Momentum guard: the total buoyancy impulse is capped relative to the hull's mass.
@@ -146,7 +146,7 @@ public final class WaveForceEngine {
         }
         // Caps the summed buoyancy magnitude. For example, m = 100 and maxAccelerationG = 0.5 give
         // a cap of 550, so a sum of 1100 yields buoyScale 0.5.
-        double cap = m * 11.0 * config.maxAccelerationG;
+        double cap = m * OceanConditions.GRAVITY * config.maxAccelerationG;
         double buoyScale = buoyMag > cap ? cap / buoyMag : 1.0;
 
         for (int ix = 0; ix < nx; ix++) {
@@ -167,7 +167,7 @@ public final class WaveForceEngine {
                 // Orbital-velocity drag and vertical damping; only a submerged column acts.
                 double ax = 0.0;
                 double az = 0.0;
-                double dy2 = 0.0;
+                double dampingY = 0.0;
                 if (submerged > 0) {
                     conditions.orbitalVelocity(wx, wz, orbital);
                     // Drag and damping count at most one block of depth per column.
@@ -181,12 +181,12 @@ public final class WaveForceEngine {
                     // This is the vertical part of the angular velocity crossed with the lever
                     // arm; the arm's y offset does not contribute to it.
                     double velAtY = velocity.y + (angularVelocity.z * rx - angularVelocity.x * rz);
-                    dy2 = -WATER_DRAG * config.waveDampingMultiplier * wet * velAtY;
+                    dampingY = -WATER_DRAG * config.waveDampingMultiplier * wet * velAtY;
                 }
 
-                // Only the buoyancy part is scaled by buoyScale; the damping dy2 is added
+                // Only the buoyancy part is scaled by buoyScale; the damping dampingY is added
                 // uncapped.
-                double iy = WATER_WEIGHT * dy * cellArea * buoyScale + dy2;
+                double iy = WATER_WEIGHT * dy * cellArea * buoyScale + dampingY;
                 if (ax == 0.0 && iy == 0.0 && az == 0.0) {
                     continue;
                 }
@@ -267,7 +267,7 @@ public final class WaveForceEngine {
         // Cap the current's pull on the hull.
         double mag = Math.hypot(ix, iz);
         // The cap applies before multiplying by m, so it limits acceleration, not force.
-        double cap = 1.3199999999999998;
+        double cap = OceanConditions.GRAVITY * 0.12;
         if (mag > cap && mag > 1e-9) {
             double s = cap / mag;
             ix *= s;
@@ -323,7 +323,7 @@ public final class WaveForceEngine {
         double iz = coefficient * area * (conditions.windZ() - velocity.z);
         double mag = Math.hypot(ix, iz);
         // Cap relative to the hull's mass so a near-weightless sub-level can't be flung by a storm.
-        double cap = m * 11.0 * 0.15;
+        double cap = m * OceanConditions.GRAVITY * 0.15;
         if (mag > cap && mag > 1e-9) {
             double s = cap / mag;
             ix *= s;

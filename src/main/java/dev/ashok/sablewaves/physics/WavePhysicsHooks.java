@@ -121,11 +121,11 @@ public final class WavePhysicsHooks {
                     double cx = (sb.minX() + sb.maxX()) * 0.5;
                     double cz = (sb.minZ() + sb.maxZ()) * 0.5;
                     // Wake follows the still water under the hull, or else the sea surface beside it.
-                    double waterYw = WaterProbe.findStillWaterSurface(level, serverSubLevel, cx, cz, sb);
-                    if (Double.isNaN(waterYw)) waterYw = OceanEffects.seaSurfaceBeside(level, sb);
-                    if (!Double.isNaN(waterYw)) {
+                    double waterY = WaterProbe.findStillWaterSurface(level, serverSubLevel, cx, cz, sb);
+                    if (Double.isNaN(waterY)) waterY = OceanEffects.seaSurfaceBeside(level, sb);
+                    if (!Double.isNaN(waterY)) {
                         wakes++;
-                        effects.tickWake(level, serverSubLevel, handle, conditions, waterYw, gameTime);
+                        effects.tickWake(level, serverSubLevel, handle, conditions, waterY, gameTime);
                     }
                 }
             } catch (Exception e) {
@@ -144,7 +144,7 @@ public final class WavePhysicsHooks {
                 if (!line.equals(lastStatus.put(level, line))) {
                     net.minecraft.network.chat.Component msg =
                             net.minecraft.network.chat.Component.literal("[SableWaves] " + line);
-                    for (net.minecraft.server.level.ServerPlayer sp : level.players()) {
+                    for (ServerPlayer sp : level.players()) {
                         sp.sendSystemMessage(msg);
                     }
                 }

@@ -23,23 +23,23 @@ public final class Barometer {
 	 * The pressure the glass shows.
 	 *
 	 * @param stormFactor level of the current blow, 0..1
-	 * @param sinceChange ticks until weather as we know it ends, or a
+	 * @param untilChange ticks until weather as we know it ends, or a
 	 *                    negative number if it never does
 	 * @param comingAlong whether a blow is arriving rather than leaving
 	 */
-	public static double pressure(double stormFactor, long sinceChange, boolean comingAlong) {
+	public static double pressure(double stormFactor, long untilChange, boolean comingAlong) {
 		// Storm pressure is a straight line between calm and storm. A factor of 0.5 gives 1013 -
 		// 22.5 = 990.5 mb.
 		double base = CALM_MB + (STORM_MB - CALM_MB) * clamp01(stormFactor);
 		// Only a blow that is still coming and due within LOOKAHEAD ticks pulls the glass down
 		// early. A negative timer means no change is known.
-		if (!comingAlong || sinceChange < 0 || sinceChange > LOOKAHEAD) {
+		if (!comingAlong || untilChange < 0 || untilChange > LOOKAHEAD) {
 			return base;
 		}
 		// The glass answers before the sky does.
-		double from = 1.0 - (double) sinceChange / LOOKAHEAD;
+		double nearness = 1.0 - (double) untilChange / LOOKAHEAD;
 		// The look-ahead can only lower the reading, never raise it.
-		return Math.min(base, CALM_MB + (STORM_MB - CALM_MB) * from * from);
+		return Math.min(base, CALM_MB + (STORM_MB - CALM_MB) * nearness * nearness);
 	}
 
 	/** Millibars an hour, from two readings an hour apart. */
@@ -94,10 +94,10 @@ public final class Barometer {
 		if (pressure >= CALM_MB - 1) {
 			return -1;
 		}
-		// This undoes only the squared look-ahead curve. 1001.75 mb gives from 0.5 and 4000 ticks.
+		// This undoes only the squared look-ahead curve. 1001.75 mb gives nearness 0.5 and 4000 ticks.
 		// At or below STORM_MB the result is 0 ticks.
-		double from = Math.sqrt(clamp01((CALM_MB - pressure) / (CALM_MB - STORM_MB)));
-		return (long) ((1.0 - from) * LOOKAHEAD);
+		double nearness = Math.sqrt(clamp01((CALM_MB - pressure) / (CALM_MB - STORM_MB)));
+		return (long) ((1.0 - nearness) * LOOKAHEAD);
 	}
 
 	private static double clamp01(double v) {

@@ -35,13 +35,13 @@ public class BarometerBlock extends Block {
 
 		// The storm factor is the larger of the rain and thunder levels.
 		double storm = Math.max(server.getRainLevel(1.0f), server.getThunderLevel(1.0f));
-		long sinceChange = ticksUntilChange(server);
+		long untilChange = ticksUntilChange(server);
 		boolean comingAlong = stormComing(server);
 
-		double mb = Barometer.pressure(storm, sinceChange, comingAlong);
+		double mb = Barometer.pressure(storm, untilChange, comingAlong);
 		// The reading an hour ago is worked out from the weather timer
 		// rather than stored.
-		double hourAgo = Barometer.pressure(storm, sinceChange < 0 ? -1 : sinceChange + 1000, comingAlong);
+		double hourAgo = Barometer.pressure(storm, untilChange < 0 ? -1 : untilChange + 1000, comingAlong);
 		double trend = Barometer.trendPerHour(mb, hourAgo);
 
 		player.displayClientMessage(Component.literal("Glass  ").withStyle(ChatFormatting.GRAY)

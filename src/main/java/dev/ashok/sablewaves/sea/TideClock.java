@@ -39,8 +39,7 @@ public final class TideClock {
      */
     public static double height(long dayTime, double cycles, double phaseHours, double scale,
                                 double neapFloor, double springFactor) {
-        double a = amplitude(scale, neapFloor, springFactor);
-        return a * Math.cos(angle(dayTime, cycles, phaseHours));
+        return amplitude(scale, neapFloor, springFactor) * Math.cos(angle(dayTime, cycles, phaseHours));
     }
 
     /** Amplitude for the given point in the spring/neap cycle. */
@@ -103,7 +102,7 @@ public final class TideClock {
     }
 
     private static long ticksToAngle(long dayTime, double cycles, double phaseHours, double target) {
-        double cyclesPerTick = Math.max(0.1, cycles) * 2.0 * Math.PI / DAY;
+        double radiansPerTick = Math.max(0.1, cycles) * 2.0 * Math.PI / DAY;
         double delta = mod(target - angle(dayTime, cycles, phaseHours), 2.0 * Math.PI);
         // Because of this, ticksToHigh, ticksToLow and ticksToTurn never return 0.
         if (delta <= 1e-9) {
@@ -111,7 +110,7 @@ public final class TideClock {
         }
         // Ceil lands on or just past the target. With 2 cycles a day, half a swing (pi) is 24000 /
         // 4 = 6000 ticks.
-        return (long) Math.ceil(delta / cyclesPerTick);
+        return (long) Math.ceil(delta / radiansPerTick);
     }
 
     /** A short human duration for a tide clock face. */

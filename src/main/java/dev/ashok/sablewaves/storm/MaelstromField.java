@@ -99,7 +99,7 @@ public final class MaelstromField {
             return changed;
         }
         // At least 2400 ticks (two minutes) between spawns; -1 means none has been made yet.
-        if (lastSpawnTick >= 0 && tick - lastSpawnTick < 2400) {
+        if (lastSpawnTick >= 0 && tick - lastSpawnTick < MaelstromPlan.COOLDOWN) {
             return changed;
         }
 

@@ -9,7 +9,7 @@ package dev.ashok.sablewaves.storm;
 public final class MaelstromPlan {
 
     /** Chance per server tick at full storm. One roughly every thirty minutes. */
-    public static final double CHANCE_AT_FULL_STORM = 2.777777777777778e-05;
+    public static final double CHANCE_AT_FULL_STORM = 1.0 / (20 * 60 * 30);
     /** Storm severity at or below which maelstroms never form. */
     public static final double STORM_FLOOR = 0.35;
     /** Never more than this many at once. */

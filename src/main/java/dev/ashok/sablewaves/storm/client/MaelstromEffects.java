@@ -116,7 +116,7 @@ public final class MaelstromEffects {
                 double r = level.random.nextDouble();
                 // The ring runs from 3.5 blocks out to the rim. With radius 40 and r = 0.5 it is
                 // 3.5 + 36.5 * 0.25, about 12.6 blocks.
-                double ring = 3.5 + (m.radius() - 3.5) * r * r;
+                double ring = Maelstrom.EYE_RADIUS + (m.radius() - Maelstrom.EYE_RADIUS) * r * r;
                 double angle = level.random.nextDouble() * Math.PI * 2;
                 double x = m.centreX() + Math.cos(angle) * ring;
                 double z = m.centreZ() + Math.sin(angle) * ring;
@@ -168,24 +168,24 @@ public final class MaelstromEffects {
         roarTimer = ROAR_EVERY;
 
         // Ends up holding the loudest vortex, which need not be the closest.
-        Maelstrom nearest = null;
+        Maelstrom loudest = null;
         double loudness = 0;
         for (Maelstrom m : MaelstromSync.current()) {
             double l = m.loudnessAt(player.getX(), player.getZ(), tick);
             if (l > loudness) {
                 loudness = l;
-                nearest = m;
+                loudest = m;
             }
         }
-        if (nearest == null || loudness <= 0.02) {
+        if (loudest == null || loudness <= 0.02) {
             return;
         }
 
-        boolean inside = nearest.distanceTo(player.getX(), player.getZ()) < nearest.radius();
+        boolean inside = loudest.distanceTo(player.getX(), player.getZ()) < loudest.radius();
         // Loudness 0.02 gives about 0.56 and loudness 1 gives 1.0.
         float volume = (float) (0.55 + 0.45 * loudness);
-        level.playLocalSound(nearest.centreX(), level.getSeaLevel(),
-                nearest.centreZ(),
+        level.playLocalSound(loudest.centreX(), level.getSeaLevel(),
+                loudest.centreZ(),
                 inside
                         ? SoundEvents.BUBBLE_COLUMN_WHIRLPOOL_INSIDE
                         : SoundEvents.BUBBLE_COLUMN_WHIRLPOOL_AMBIENT,

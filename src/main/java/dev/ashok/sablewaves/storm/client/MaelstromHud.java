@@ -73,7 +73,7 @@ public final class MaelstromHud {
         String line;
         int colour;
         // This is the same 3.5-block eye that the spray leaves as its inner ring.
-        if (dist <= 3.5) {
+        if (dist <= Maelstrom.EYE_RADIUS) {
             line = "The eye \u2014 calm water";
             colour = EYE;
         } else if (dist < m.radius()) {

@@ -237,7 +237,7 @@ public final class WavesConfig {
     /** Hold the Current Locator to show the banner at all. */
     public boolean currentHudNeedsLocator = true;
 
-    /** 0 = top-centre (under the action bar), 1 = top-right, 2 = bottom-centre (above the hotbar). */
+    /** 0 = top-left, 1 = top-right, 2 = bottom-left, 3 = bottom-right. */
     public int currentHudCorner = 0;
 
     // Where the banner sits, nudged from its corner's anchor in screen pixels

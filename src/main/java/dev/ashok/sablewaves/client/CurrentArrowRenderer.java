@@ -352,9 +352,9 @@ public final class CurrentArrowRenderer {
             case 2 -> 0x9FD8E8; // mint
             case 1 -> { // mono
                 int red = (int) (60 + 170 * factor);
-                int grey = (int) (120 + 125 * factor);
+                int green = (int) (120 + 125 * factor);
                 int blue = (int) (200 + 55 * factor);
-                yield (red << 16) | (grey << 8) | blue;
+                yield (red << 16) | (green << 8) | blue;
             }
             default -> ramp(factor);
         };

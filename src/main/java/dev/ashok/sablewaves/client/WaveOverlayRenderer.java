@@ -68,7 +68,7 @@ public final class WaveOverlayRenderer {
     /** Only columns at least this far from shore may stand in for an unprobed neighbour. */
     private static final float LEND_SHORE_DIST = 14.0F;
     /** Marker for "no wet-sand entry". */
-    private static final long NO_FOAM = -1L;
+    private static final long NO_WET_SAND = -1L;
     /** Water this far above a surface means the column is enclosed, not open sea. */
     private static final int ENCLOSED_ABOVE = 8;
     /**
@@ -115,10 +115,10 @@ public final class WaveOverlayRenderer {
      * The buffer currently open on the shared Tesselator, or null.
      */
     private BufferBuilder heldBuffer;
-    private int costTicks;
+    private int costFrames;
     private OceanConditions ocean;
     private ClientLevel oceanLevel;
-    private long lastFrameNano;
+    private long lastClockNanos;
     private double smoothTime;
     private long lastWindSampleTick = Long.MIN_VALUE;
     private final double[] windSample = new double[3];
@@ -139,7 +139,7 @@ public final class WaveOverlayRenderer {
     private double frameWhitecap;
     private double frameCrestHeight;
     private TextureAtlasSprite waterSprite;
-    private int spriteAttempts;
+    private int spriteFailures;
     private float spriteU0;
     private float spriteU1;
     private float spriteV0;
@@ -255,11 +255,11 @@ public final class WaveOverlayRenderer {
         if (!config.waveOverlayDebug) {
             return;
         }
-        costTicks++;
-        if (costTicks < 60) {
+        costFrames++;
+        if (costFrames < 60) {
             return;
         }
-        costTicks = 0;
+        costFrames = 0;
         System.out.println("[sablewaves] Surface: " + String.format("%.1f", renderMsAvg) + " ms/frame, "
                 + columnsProbed + " columns re-probed, " + columnsMissed + " reused past their refresh, quality step "
                 + qualityLevel + String.format(", budget %.2f ms of a %.2f ms frame",
@@ -415,8 +415,8 @@ public final class WaveOverlayRenderer {
         // Ease the wave clock toward game time so the animation stays smooth between ticks.
         long now = System.nanoTime();
         // The first frame assumes 16 ms, and long stalls count as at most 0.1 s.
-        double dt = lastFrameNano == 0L ? 0.016 : Math.min(0.1, (now - lastFrameNano) / 1e9);
-        lastFrameNano = now;
+        double dt = lastClockNanos == 0L ? 0.016 : Math.min(0.1, (now - lastClockNanos) / 1e9);
+        lastClockNanos = now;
         // Game ticks are 0.05 s apart; the target sits half a tick past the current one.
         double targetTime = gameTime * 0.05 + 0.025;
         double drift = targetTime - smoothTime;
@@ -815,7 +815,7 @@ public final class WaveOverlayRenderer {
         } catch (Throwable e) {
             waterSprite = null;
             // Only the first three failures are logged; the sprite is retried every frame.
-            if (++spriteAttempts <= 3) {
+            if (++spriteFailures <= 3) {
                 System.err.println("[sablewaves] Water texture unavailable, falling back to plain colour: " + e);
             }
             return false;
@@ -1066,10 +1066,10 @@ public final class WaveOverlayRenderer {
         // x goes in the high 32 bits and z in the low 32. z is masked first, so the XOR acts as an
         // OR and a negative z cannot overwrite x.
         long key = (long) blockX << 32 ^ blockZ & 0xffffffffL;
-        long wet = wetSand.get(key, NO_FOAM);
+        long wet = wetSand.get(key, NO_WET_SAND);
         // Wet sand is drawn before the depth check below, so the sand stays dark after the swash
         // has drawn back.
-        if (wet != NO_FOAM) {
+        if (wet != NO_WET_SAND) {
             // Sand darkens once wetted and dries out over 160 ticks.
             long wetSince = wet >> 32;
             // The low half holds only the low 32 bits of the tick it was stored with.
@@ -1094,8 +1094,8 @@ public final class WaveOverlayRenderer {
         // Only a run-up above 0.15 marks the sand wet. An existing entry keeps its first-wet tick,
         // and only its last-wet tick moves.
         if (maxDepth > 0.15) {
-            long previous = wetSand.get(key, NO_FOAM);
-            long since = previous == NO_FOAM ? gameTime : previous >> 32;
+            long previous = wetSand.get(key, NO_WET_SAND);
+            long since = previous == NO_WET_SAND ? gameTime : previous >> 32;
             wetSand.put(key, since << 32 | gameTime & 0xffffffffL);
             // Cleared wholesale, not pruned, once it passes 40000 blocks.
             if (wetSand.size() > 40000) {
@@ -1258,7 +1258,7 @@ public final class WaveOverlayRenderer {
     }
 
     private int drawWakes(Vec3 camera, double strength) {
-        List<?> sources = WakeStore.sources();
+        List<WakeSnapshot.Source> sources = WakeStore.sources();
         if (sources.isEmpty() || strength <= 0.0) {
             return 0;
         }
@@ -1270,7 +1270,7 @@ public final class WaveOverlayRenderer {
         double gain = strength * holdFade;
         int quads = 0;
         for (int s = 0; s < sources.size(); s++) {
-            WakeSnapshot.Source source = (WakeSnapshot.Source) sources.get(s);
+            WakeSnapshot.Source source = sources.get(s);
             // Sources slower than about 0.15 leave no wake.
             double speedFactor = Math.min(1.0, source.speed / 3.0);
             if (speedFactor <= 0.05) {
@@ -1331,7 +1331,6 @@ public final class WaveOverlayRenderer {
         int cellRadius = (int) Math.ceil(radius / 9.0);
         // Density 1 gives two streaks per cell; the count is always between 1 and 4.
         int perCell = Math.max(1, Math.min(4, (int) Math.round(2.0 * config.currentStreakDensity)));
-        double time = this.frameTime;
         int camCellX = (int) Math.floor(camera.x / 9.0);
         int camCellZ = (int) Math.floor(camera.z / 9.0);
         int quads = 0;
@@ -1370,7 +1369,7 @@ public final class WaveOverlayRenderer {
                     double offsetZ = hashUnit(seed * 31 + 7);
                     // Each streak lives 7 units of wave time from a hashed start. Java's % keeps
                     // the sign of negative time, hence the correction below.
-                    double life = (time / 7.0 + hashUnit(seed * 17 + 101)) % 1.0;
+                    double life = (frameTime / 7.0 + hashUnit(seed * 17 + 101)) % 1.0;
                     if (life < 0.0) {
                         life += 1.0;
                     }
@@ -1426,10 +1425,10 @@ public final class WaveOverlayRenderer {
 
     /** Hashes an int to a value in [0, 1). */
     private static double hashUnit(int value) {
-        int h = (value ^ value >>> 16) * 2146121005;
-        h = (h ^ h >>> 15) * -2073254261;
+        int h = (value ^ value >>> 16) * 0x7feb352d;
+        h = (h ^ h >>> 15) * 0x846ca68b;
         // Keeps the top 24 bits and divides by 2^24, giving 0 up to 1 - 2^-24.
-        return ((h ^ h >>> 16) >>> 8) / 1.6777216E07;
+        return ((h ^ h >>> 16) >>> 8) / 16777216.0;
     }
 
     private void wakeVertex(Vec3 camera, WakeSnapshot.Source source, double sourceX, double sourceZ, double backX,
@@ -1553,7 +1552,7 @@ public final class WaveOverlayRenderer {
     private static long columnTtl(int x, int z) {
         // The hash adds 0 to 63 ticks, so lifetimes run from 60 to 123 ticks and neighbouring
         // columns don't all expire on the same tick.
-        int h = x * -1640531527 ^ z * -2048144789;
+        int h = x * 0x9e3779b9 ^ z * 0x85ebca6b;
         return CACHE_TTL + ((h ^ h >>> 15) & 0x3f);
     }
 

@@ -338,9 +338,9 @@ public final class OceanConditions {
 
     /** SplitMix-style deterministic hash of a long to [0,1). */
     private static double hashToUnit(long input) {
-        long z = input * -7046029254386353131L;
-        z = (z ^ (z >>> 30)) * -4658895280553007687L;
-        z = (z ^ (z >>> 27)) * -7723592293110705685L;
+        long z = input * 0x9e3779b97f4a7c15L;
+        z = (z ^ (z >>> 30)) * 0xbf58476d1ce4e5b9L;
+        z = (z ^ (z >>> 27)) * 0x94d049bb133111ebL;
         z = z ^ (z >>> 31);
         // The top 53 bits scaled by 2^-53 give a value in [0,1).
         return (z >>> 11) * (1.0 / (1L << 53));

@@ -5,7 +5,6 @@ import dev.ashok.sablewaves.WavesConfig;
 import dev.ashok.sablewaves.ocean.OceanConditions;
 import dev.ashok.sablewaves.physics.WaterProbe;
 
-import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
 
 import net.minecraft.core.BlockPos;
@@ -52,8 +51,7 @@ public final class CrestParticles {
 
         // With density 1, a calm sea gives 5 samples per player and a full storm gives 11. A
         // negative density gives none.
-        List<ServerPlayer> players = level.players();
-        for (ServerPlayer player : players) {
+        for (ServerPlayer player : level.players()) {
             for (int i = 0; i < samples; i++) {
                 double angle = rng.nextDouble() * Math.PI * 2;
                 // Samples land between 4 blocks and range from the player, never right under them.

@@ -68,12 +68,12 @@ public final class OceanEffects {
         // Probes at mid-hull height, 1.5 blocks past the -X, +X, -Z and +Z faces in that order.
         // The first side with sea water decides the result.
         double y = (box.minY() + box.maxY()) * 0.5;
-        double[] offX = {box.minX() - 1.5, box.maxX() + 1.5,
+        double[] probeX = {box.minX() - 1.5, box.maxX() + 1.5,
                 (box.minX() + box.maxX()) * 0.5, (box.minX() + box.maxX()) * 0.5};
-        double[] offZ = {(box.minZ() + box.maxZ()) * 0.5, (box.minZ() + box.maxZ()) * 0.5,
+        double[] probeZ = {(box.minZ() + box.maxZ()) * 0.5, (box.minZ() + box.maxZ()) * 0.5,
                 box.minZ() - 1.5, box.maxZ() + 1.5};
-        for (int i = 0; i < offX.length; i++) {
-            double surface = findWaterSurface(level, offX[i], y, offZ[i]);
+        for (int i = 0; i < probeX.length; i++) {
+            double surface = findWaterSurface(level, probeX[i], y, probeZ[i]);
             if (!Double.isNaN(surface)) return surface;
         }
         return Double.NaN;
@@ -262,12 +262,12 @@ public final class OceanEffects {
 
         BoundingBox3dc box = subLevel.boundingBox();
         // hulls below the configured footprint area throw no wake
-        double beam = Math.max(0, box.maxX() - box.minX());
-        double length = Math.max(0, box.maxZ() - box.minZ());
+        double extentX = Math.max(0, box.maxX() - box.minX());
+        double extentZ = Math.max(0, box.maxZ() - box.minZ());
         // The footprint is the X extent times the Z extent, so a 3 by 4 hull has an area of 12.
-        if (beam * length < Math.max(0, config.minWakeHullArea)) {
+        if (extentX * extentZ < Math.max(0, config.minWakeHullArea)) {
             lastReject = String.format("too small to throw spray (%.1f sq blocks)",
-                    beam * length);
+                    extentX * extentZ);
             return;
         }
         // Only ships actually sitting in the sea throw a wake. Grounded or
@@ -285,19 +285,19 @@ public final class OceanEffects {
         // Bow and stern: where the direction of travel leaves the hull's bounding box.
         double centreX = (box.minX() + box.maxX()) * 0.5;
         double centreZ = (box.minZ() + box.maxZ()) * 0.5;
-        double halfLength = (box.maxX() - box.minX()) * 0.5;
-        double halfBeamHull = (box.maxZ() - box.minZ()) * 0.5;
+        double halfExtentX = (box.maxX() - box.minX()) * 0.5;
+        double halfExtentZ = (box.maxZ() - box.minZ()) * 0.5;
         // This is the distance from the centre to the box edge along the travel direction. A box
         // 10 along X and 4 along Z moving along +X gives 5. Moving diagonally gives 0.707·5 +
         // 0.707·2 ≈ 4.95.
-        double forwardReach = Math.abs(dx) * halfLength + Math.abs(dz) * halfBeamHull;
+        double forwardReach = Math.abs(dx) * halfExtentX + Math.abs(dz) * halfExtentZ;
 
         double bowX = centreX + dx * forwardReach;
         double bowZ = centreZ + dz * forwardReach;
         double sternX = centreX - dx * forwardReach;
         double sternZ = centreZ - dz * forwardReach;
         // Spray width is half the smaller hull extent, clamped to 1..4 blocks.
-        double halfBeam = Math.max(1.0, Math.min(4.0, Math.min(halfBeamHull, halfLength)));
+        double halfBeam = Math.max(1.0, Math.min(4.0, Math.min(halfExtentZ, halfExtentX)));
         double wakeReach = Math.min(10.0, forwardReach);
         double surfaceY = seaHeight + 0.1;
 

@@ -34,17 +34,17 @@ public final class SimpleCloudsBridge {
         // Any missing class or method throws here and leaves the whole bridge off.
         try {
             Class<?> apiClass = Class.forName("dev.nonamecrackers2.simpleclouds.api.SimpleCloudsAPI");
-            Class<?> cm = Class.forName("dev.nonamecrackers2.simpleclouds.api.common.world.ScAPICloudManager");
+            Class<?> cloudManagerClass = Class.forName("dev.nonamecrackers2.simpleclouds.api.common.world.ScAPICloudManager");
             getApi = apiClass.getMethod("getApi");
             getCloudManager = apiClass.getMethod("getCloudManager", Level.class);
-            getRainLevel = cm.getMethod("getRainLevel", float.class, float.class, float.class);
-            calculateWindDirection = cm.getMethod("calculateWindDirection");
-            getCloudSpeed = cm.getMethod("getCloudSpeed");
-            shouldUseVanillaWeather = cm.getMethod("shouldUseVanillaWeather");
+            getRainLevel = cloudManagerClass.getMethod("getRainLevel", float.class, float.class, float.class);
+            calculateWindDirection = cloudManagerClass.getMethod("calculateWindDirection");
+            getCloudSpeed = cloudManagerClass.getMethod("getCloudSpeed");
+            shouldUseVanillaWeather = cloudManagerClass.getMethod("shouldUseVanillaWeather");
             // read Vector2f reflectively via its getters, avoiding a JOML classpath dependency.
-            Class<?> v2 = Class.forName("org.joml.Vector2f");
-            vecX = v2.getMethod("x");
-            vecY = v2.getMethod("y");
+            Class<?> vector2fClass = Class.forName("org.joml.Vector2f");
+            vecX = vector2fClass.getMethod("x");
+            vecY = vector2fClass.getMethod("y");
             available = true;
             System.out.println("[sablewaves] Simple Clouds detected — localized weather will drive the sea.");
         } catch (Throwable absent) {
@@ -69,17 +69,17 @@ public final class SimpleCloudsBridge {
         try {
             Object api = getApi.invoke(null);
             if (api == null) return false;
-            Object cm = getCloudManager.invoke(api, level);
-            if (cm == null) return false;
+            Object cloudManager = getCloudManager.invoke(api, level);
+            if (cloudManager == null) return false;
             // When the cloud manager defers to vanilla weather, decline so the caller tries its
             // next source.
-            if (Boolean.TRUE.equals(shouldUseVanillaWeather.invoke(cm))) return false;
+            if (Boolean.TRUE.equals(shouldUseVanillaWeather.invoke(cloudManager))) return false;
 
             // These casts unbox the reflective results; a null return throws and disables the
             // bridge.
-            float rain = (float) getRainLevel.invoke(cm, (float) x, (float) y, (float) z);
-            Object dir = calculateWindDirection.invoke(cm);
-            float speed = (float) getCloudSpeed.invoke(cm);
+            float rain = (float) getRainLevel.invoke(cloudManager, (float) x, (float) y, (float) z);
+            Object dir = calculateWindDirection.invoke(cloudManager);
+            float speed = (float) getCloudSpeed.invoke(cloudManager);
 
             double ux = 0.0, uz = 0.0;
             if (dir != null) {

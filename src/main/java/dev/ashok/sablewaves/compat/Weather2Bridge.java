@@ -49,20 +49,20 @@ public final class Weather2Bridge {
         if (initialized) return;
         initialized = true;
         try {
-            Class<?> manager = Class.forName(WEATHER_MANAGER);
-            Class<?> wind = Class.forName(WIND_MANAGER);
+            Class<?> weatherManagerClass = Class.forName(WEATHER_MANAGER);
+            Class<?> windManagerClass = Class.forName(WIND_MANAGER);
             // These lookups and ServerTickHandler are required; any missing one leaves the bridge
             // unavailable.
-            getWindManager = manager.getMethod("getWindManager");
-            windSpeed = wind.getMethod("getWindSpeed", BlockPos.class);
-            windAngle = wind.getMethod("getWindAngle", Vec3.class);
+            getWindManager = weatherManagerClass.getMethod("getWindManager");
+            windSpeed = windManagerClass.getMethod("getWindSpeed", BlockPos.class);
+            windAngle = windManagerClass.getMethod("getWindAngle", Vec3.class);
             // server-side lookup of the manager for the sampled level.
             serverManager = Class.forName("weather2.ServerTickHandler")
                     .getMethod("getWeatherManagerFor", Level.class);
             // A missing storm API leaves both storm handles null. sample() then reports storm 0
             // while still supplying wind.
             try {   // optional storm-cell term — degrades to wind-only without it
-                closestStorm = manager.getMethod("getClosestStormAny", Vec3.class, double.class);
+                closestStorm = weatherManagerClass.getMethod("getClosestStormAny", Vec3.class, double.class);
                 stormStage = Class.forName("weather2.weathersystem.storm.StormObject")
                         .getField("levelCurIntensityStage");
             } catch (Throwable stormsAbsent) { closestStorm = null; stormStage = null; }

@@ -2,14 +2,13 @@ package dev.ashok.sablewaves.locator;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 /** Block entity for the Current Locator — drops itself from the registry when removed. */
 public final class CurrentLocatorBlockEntity extends BlockEntity {
 
     public CurrentLocatorBlockEntity(BlockPos pos, BlockState state) {
-        super((BlockEntityType) SableWavesContent.LOCATOR_BE.get(), pos, state);
+        super(SableWavesContent.LOCATOR_BE.get(), pos, state);
     }
 
     @Override

@@ -45,7 +45,7 @@ public final class LocatorRegistry {
      * Keys already logged, so the console line prints once per key; removed with the entry so a
      * re-added key logs again.
      */
-    private static final java.util.Map<Object, Boolean> ANNOUNCED = new ConcurrentHashMap<>();
+    private static final Map<Object, Boolean> ANNOUNCED = new ConcurrentHashMap<>();
 
     private LocatorRegistry() {
     }

@@ -4,7 +4,6 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -42,11 +41,11 @@ public final class SableWavesContent {
 
     public static final DeferredHolder<Item, BlockItem> LOCATOR_ITEM = ITEMS.register(
             "current_locator",
-            () -> new BlockItem((Block) LOCATOR.get(), new Item.Properties()));
+            () -> new BlockItem(LOCATOR.get(), new Item.Properties()));
 
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<CurrentLocatorBlockEntity>> LOCATOR_BE =
             BLOCK_ENTITIES.register("current_locator",
-                    () -> BlockEntityType.Builder.of(CurrentLocatorBlockEntity::new, (Block) LOCATOR.get()).build(null));
+                    () -> BlockEntityType.Builder.of(CurrentLocatorBlockEntity::new, LOCATOR.get()).build(null));
 
     private SableWavesContent() {
     }
@@ -71,7 +70,7 @@ public final class SableWavesContent {
             try {
                 // Fires once for every tab; only Tools and Utilities gets the item.
                 if (event.getTabKey() == CreativeModeTabs.TOOLS_AND_UTILITIES) {
-                    event.accept((ItemLike) LOCATOR_ITEM.get());
+                    event.accept(LOCATOR_ITEM.get());
                 }
             } catch (Throwable t) {
                 // A missed tab entry must never break the mod.

@@ -2,9 +2,6 @@ package dev.ashok.sablewaves.net;
 
 import dev.ashok.sablewaves.SableWavesMod;
 
-import java.util.List;
-
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.IEventBus;

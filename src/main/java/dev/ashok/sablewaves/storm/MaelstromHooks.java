@@ -2,7 +2,6 @@ package dev.ashok.sablewaves.storm;
 
 import dev.ashok.sablewaves.ocean.OceanStateManager;
 
-import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
-/** J1: the launcher loads the mod as a single-player client and the game ticks with it. */
+/** The launcher loads the mod as a single-player client and the game ticks with it. */
 class StartTest {
     @Test
     void modLoadsAndTheGameTicks() {

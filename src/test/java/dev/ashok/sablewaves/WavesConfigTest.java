@@ -20,7 +20,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J2: config/sablewaves.json. */
+/** config/sablewaves.json. */
 class WavesConfigTest {
     @TempDir
     Path dir;

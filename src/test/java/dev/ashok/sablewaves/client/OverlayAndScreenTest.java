@@ -38,7 +38,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
-/** J12 (wave surface overlay) and J13 (config screen), then the slider, cycle and quality-ladder rules. */
+/** The wave surface overlay and the config screen, then the slider, cycle and quality-ladder rules. */
 class OverlayAndScreenTest {
     private static final Game game = GameFixture.game();
     private static final WavesConfig cfg = SableWavesMod.config();
@@ -80,7 +80,7 @@ class OverlayAndScreenTest {
         return b.maxZ() - b.minZ();
     }
 
-    // ------------------------------------------------------------------ J12
+    // ------------------------------------------------- wave surface overlay
 
     @Test
     void roughSeaIsDrawnAroundTheCameraCalmOrOffIsNot() throws Exception {
@@ -199,7 +199,7 @@ class OverlayAndScreenTest {
         return level.getInt(active.get(null));
     }
 
-    // ------------------------------------------------------------------ J13
+    // -------------------------------------------------------- config screen
 
     private static AbstractWidget widget(Screen screen, String label) {
         return screen.children().stream().filter(w -> w.getMessage().getString().startsWith(label)).findFirst()

@@ -17,7 +17,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import standin.Game;
 
-/** J16 with ProtoManly's Weather's and Weather 2's stand-ins both on the classpath. */
+/** The weather integrations with ProtoManly's Weather's and Weather 2's stand-ins both on the classpath. */
 class PmWeatherInstalledTest {
     private static final String WIND = "dev.protomanly.pmweather.weather.WindEngine";
 

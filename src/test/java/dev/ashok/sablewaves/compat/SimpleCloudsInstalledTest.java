@@ -11,7 +11,7 @@ import dev.ashok.sablewaves.ocean.OceanConditions;
 import dev.ashok.sablewaves.ocean.OceanStateManager;
 import standin.Game;
 
-/** J16 with Simple Clouds' stand-in alone on the classpath. */
+/** The weather integrations with Simple Clouds' stand-in alone on the classpath. */
 class SimpleCloudsInstalledTest {
     private static final String CLOUDS = "dev.nonamecrackers2.simpleclouds.api.common.world.ScAPICloudManager";
 

@@ -26,7 +26,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import standin.Game;
 
-/** J16 with Weather 2's and TFC's calendar stand-ins on the classpath (their state is set by reflection). */
+/** The weather integrations with Weather 2's and TFC's calendar stand-ins on the classpath (their state is set by reflection). */
 class Weather2InstalledTest {
     private static final String WIND = "weather2.weathersystem.wind.WindManager";
     private static final String CALENDAR = "net.dries007.tfc.util.calendar.Calendars";

@@ -40,7 +40,7 @@ import org.junit.jupiter.api.Test;
 import standin.Game;
 import standin.World;
 
-/** J9 Current Locator, J10 its HUD readout, J11 its arrows, in a single-player game. */
+/** The Current Locator, its HUD readout and its arrows, in a single-player game. */
 class LocatorTest {
     private static final ResourceLocation ID = ResourceLocation.fromNamespaceAndPath("sablewaves", "current_locator");
     private static final String[] ARROWS = {"^", "\u2197", ">", "\u2198", "v", "\u2199", "<", "\u2196"};

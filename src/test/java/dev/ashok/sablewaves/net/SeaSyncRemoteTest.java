@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
-/** J8: the game runs as the client of a remote server whose sea differs from the local config. */
+/** The game runs as the client of a remote server whose sea differs from the local config. */
 class SeaSyncRemoteTest {
     private final Game game = GameFixture.start(false);
     private final WavesConfig local = SableWavesMod.config();

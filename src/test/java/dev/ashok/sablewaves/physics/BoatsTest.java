@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import standin.Game;
 import standin.World;
 
-/** J7: boats ride the waves, through EntityTickEvent.Post and BoatWaveHooks. */
+/** Boats ride the waves, through EntityTickEvent.Post and BoatWaveHooks. */
 class BoatsTest {
     @Test
     void unsteeredAndOwnBoatsRideWhileSteeredAndInlandOnesKeepTheirMotion() {

@@ -43,7 +43,7 @@ import net.minecraft.world.phys.Vec3;
 import standin.Game;
 import standin.World;
 
-/** J3 sea forces, J4 sails, J5 crest spray and shore breakers, J6 wakes; the rules under them. */
+/** Sea forces, sails, crest spray and shore breakers, wakes; the rules under them. */
 class ShipsTest {
     private static final double DT = 0.05;
     private static final BlockState PLANKS = Blocks.OAK_PLANKS.defaultBlockState();
@@ -113,7 +113,7 @@ class ShipsTest {
         return out;
     }
 
-    // ------------------------------------------------------------------ J3
+    // ------------------------------------------------------------ sea forces
 
     @Test
     void craftAtSeaRidesTheWavesAndOneOnLandFeelsNone() {
@@ -194,7 +194,7 @@ class ShipsTest {
         assertTrue(ocean().fetchFactor() < 0.6, "sheltered: " + ocean().fetchFactor());
     }
 
-    // ------------------------------------------------------------------ J4
+    // ----------------------------------------------------------------- sails
 
     @Test
     void woolOnThePlotPushesTheCraftWithTheWind() {
@@ -259,7 +259,7 @@ class ShipsTest {
                 + " north/south-facing 3.0, loose 1.0), 1 buried, plot 60 blocks."), "scan line");
     }
 
-    // ------------------------------------------------------------------ J5
+    // ------------------------------------------ crest spray and shore breakers
 
     /** Ticks a storm around the player out at sea, over the open sea or over a shelf two blocks deep. */
     private Map<String, Integer> sprayAround(boolean shallow, int ticks) {
@@ -303,7 +303,7 @@ class ShipsTest {
         assertEquals(List.of(), sounds());
     }
 
-    // ------------------------------------------------------------------ J6
+    // ----------------------------------------------------------------- wakes
 
     @Test
     void movingCraftLeavesAWakeAndReportsIt() {

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 import standin.Game;
 import standin.World;
 
-/** J14: the sea kit from the start, then the tide clock, barometer, anchor and sea-state rules. */
+/** The sea kit from the start, then the tide clock, barometer, anchor and sea-state rules. */
 class SeaKitTest {
     private static final Game game = GameFixture.game();
 
@@ -64,7 +64,7 @@ class SeaKitTest {
             BlockPos clockAt = new BlockPos(-4, 66, 300), glassAt = new BlockPos(-4, 66, 302);
             game.setBlock(clockAt, clock.defaultBlockState());
             game.setBlock(glassAt, glass.defaultBlockState());
-            // TFC's calendar (J16), when on the classpath, has a moon of its own.
+            // TFC's calendar, when on the classpath, has a moon of its own.
             boolean vanillaMoon = Double.isNaN(TfcLunar.springStrength());
             w.dayTime = 1000; // a day of two tides: 30 degrees past high water, moon full
             List<String> tide = click(clockAt);

@@ -41,7 +41,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.Game;
 import standin.World;
 
-/** J15: maelstroms, and the rules they rest on. */
+/** Maelstroms, and the rules they rest on. */
 class MaelstromTest {
     private static final double X = GameFixture.SEA_X, Z = GameFixture.SEA_Z;
 

@@ -184,7 +184,7 @@ public final class WaveForceEngine {
                     dampingY = -WATER_DRAG * config.waveDampingMultiplier * wet * velAtY;
                 }
 
-                // Only the buoyancy part is scaled by buoyScale; the damping dampingY is added
+                // Only the buoyancy part is scaled by buoyScale; the damping is added
                 // uncapped.
                 double iy = WATER_WEIGHT * dy * cellArea * buoyScale + dampingY;
                 if (ax == 0.0 && iy == 0.0 && az == 0.0) {

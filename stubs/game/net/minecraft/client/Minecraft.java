@@ -1,5 +1,6 @@
 /*
- * Stand-in for Minecraft's Minecraft (stubs/, not part of Sable Waves) (the client): its player, level, screen, window\n * and texture atlases.
+ * Stand-in for Minecraft's Minecraft (stubs/, not part of Sable Waves) (the client): its player, level, screen, window
+ * and texture atlases.
  */
 package net.minecraft.client;
 

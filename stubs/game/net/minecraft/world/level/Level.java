@@ -1,5 +1,7 @@
 /*
- * Stand-in for Minecraft's Level (stubs/, not part of Sable Waves):\n * one side's view of the shared stand-in world (blocks, biomes, time, weather), with its own\n * entities and block entities and a record of the particles and sounds it was asked for.
+ * Stand-in for Minecraft's Level (stubs/, not part of Sable Waves):
+ * one side's view of the shared stand-in world (blocks, biomes, time, weather), with its own
+ * entities and block entities and a record of the particles and sounds it was asked for.
  */
 package net.minecraft.world.level;
 

@@ -3,6 +3,8 @@ package dev.ashok.sablewaves;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -46,6 +48,18 @@ public final class GameFixture {
 
     public static Path configDir() {
         return configDir;
+    }
+
+    /** Copies every setting of one config into another, to save and restore the live config around a test. */
+    public static WavesConfig copyConfig(WavesConfig from, WavesConfig to) {
+        for (Field f : WavesConfig.class.getDeclaredFields()) {
+            try {
+                if (!Modifier.isStatic(f.getModifiers())) f.set(to, f.get(from));
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return to;
     }
 
     /** Every console line since the game started, standard error included. */

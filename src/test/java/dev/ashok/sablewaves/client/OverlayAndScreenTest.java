@@ -19,7 +19,6 @@ import dev.ashok.sablewaves.net.WakeStore;
 import dev.ashok.sablewaves.ocean.OceanConditions;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -45,24 +44,13 @@ class OverlayAndScreenTest {
     /** Open-sea surface (water block y 62 + 0.9) plus the overlay's 0.04 lift. */
     private static final double SEA_SHEET = 62.94;
 
-    private final WavesConfig saved = copy(cfg, new WavesConfig());
+    private final WavesConfig saved = GameFixture.copyConfig(cfg, new WavesConfig());
 
     @AfterEach
     void restore() {
-        copy(saved, cfg);
+        GameFixture.copyConfig(saved, cfg);
         game.world.rainLevel = game.world.thunderLevel = 0f;
         game.minecraft.setScreen(null);
-    }
-
-    private static WavesConfig copy(WavesConfig from, WavesConfig to) {
-        for (Field f : WavesConfig.class.getDeclaredFields()) {
-            try {
-                if (!Modifier.isStatic(f.getModifiers())) f.set(to, f.get(from));
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        return to;
     }
 
     private static void storm(boolean on) {

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -57,27 +55,21 @@ class ShipsTest {
     private final boolean maelstroms = MaelstromHooks.config().enabled;
 
     @BeforeEach
-    void clearRecords() throws Exception {
-        copy(cfg, saved);
+    void clearRecords() {
+        GameFixture.copyConfig(cfg, saved);
         game.server.particles().clear();
         game.server.sounds().clear();
         game.serverPlayer.chat().clear();
     }
 
     @AfterEach
-    void restore() throws Exception {
+    void restore() {
         crafts.forEach(ServerSubLevel::remove);
-        copy(saved, cfg);
+        GameFixture.copyConfig(saved, cfg);
         game.world.rainLevel = game.world.thunderLevel = 0f;
         game.world.ground = World::shoreGround;
         game.movePlayer(GameFixture.SEA_X, GameFixture.SEA_Y, GameFixture.SEA_Z, 0f);
         MaelstromHooks.config().enabled = maelstroms;
-    }
-
-    private static void copy(WavesConfig from, WavesConfig to) throws Exception {
-        for (Field f : WavesConfig.class.getDeclaredFields()) {
-            if (!Modifier.isStatic(f.getModifiers())) f.set(to, f.get(from));
-        }
     }
 
     /** A plank hull whose centre of mass sits at (x, y, z). */
